@@ -8,7 +8,7 @@ target=$1 framework=$2 javahome=$3
 cd "$(dirname "$0")/.."
 mkdir -p "$target/aar" "$target/classes" "$target/r" "$target/native"
 res_args=()
-while IFS= read -r aar; do
+while IFS= read -r aar || [ -n "$aar" ]; do
   [ -n "$aar" ] || continue
   dir="$target/aar/$(basename "$aar" .aar)"
   if [ ! -d "$dir" ]; then

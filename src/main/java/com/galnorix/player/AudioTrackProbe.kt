@@ -90,7 +90,7 @@ object AudioTrackProbe {
         val isAuroCx = field(cx, "auro_cx_detected") == "1"
 
         // MPEG-H 3D-Audio, sondé avant les autres sondes MP4.
-        val mhP = if (isMp4Dts || isAuroCx) "" else probeText(fd, name) { GalnorixNative.mpeghProbe(fd) }
+        val mhP = if (isMp4Dts || isAuroCx) "" else probeText(fd, name) { GalnorixNative.mpeghProbe(fd).orEmpty() }
         // MPEG-H is checked before AAC and AC-4, so a match here is not reported as either.
         if (field(mhP, "mpegh") == "1") {
             val rate = field(mhP, "rate")?.toIntOrNull() ?: 0
@@ -107,7 +107,7 @@ object AudioTrackProbe {
             return Info("aac", "mp4", ch, rate, atmos = false, dtsx = false, auro = false, auroCx = false, probe = aacParser)
         }
 
-        val ac4P = if (isMp4Dts || isAuroCx) "" else probeText(fd, name) { GalnorixNative.ac4Probe(fd) }
+        val ac4P = if (isMp4Dts || isAuroCx) "" else probeText(fd, name) { GalnorixNative.ac4Probe(fd).orEmpty() }
         if (field(ac4P, "ac4") == "1") {
             val ch = field(ac4P, "channels")?.toIntOrNull() ?: 0
             val rate = field(ac4P, "rate")?.toIntOrNull() ?: 0

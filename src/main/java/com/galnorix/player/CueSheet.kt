@@ -41,7 +41,8 @@ object CueSheet {
         val tracks = mutableListOf<Track>()
         for (raw in text.lineSequence()) {
             // The whitespace after the keyword becomes one space, so substringBefore(' ') yields
-            // the keyword and value() and the " +" patterns still match tab-separated lines.
+            // the keyword and value() reads the rest; the patterns below take any whitespace
+            // between the later fields, so tab-separated lines parse.
             val line = raw.trim().replaceFirst(
                 Regex("^([A-Za-z]+)\\s+"), "$1 ")
             when (line.substringBefore(' ').uppercase()) {
@@ -50,7 +51,7 @@ object CueSheet {
                 "PERFORMER" -> if (current < 0) performer = value(line)
                     else tracks[current] = tracks[current].copy(performer = value(line))
                 "FILE" -> {
-                    val match = Regex("^FILE +(?:\"([^\"]+)\"|(\\S+)) +\\S+$",
+                    val match = Regex("^FILE +(?:\"([^\"]+)\"|(\\S+))\\s+\\S+$",
                         RegexOption.IGNORE_CASE).matchEntire(line)
                     file = match?.groupValues?.get(1)?.ifEmpty { null }
                         ?: match?.groupValues?.get(2)
@@ -60,7 +61,7 @@ object CueSheet {
                     current = -1
                 }
                 "TRACK" -> {
-                    val match = Regex("^TRACK +(\\d+) +AUDIO$",
+                    val match = Regex("^TRACK +(\\d+)\\s+AUDIO$",
                         RegexOption.IGNORE_CASE).matchEntire(line)
                     require(match != null && file != null) {
                         "CUE requires audio tracks and a FILE" }
@@ -75,7 +76,7 @@ object CueSheet {
                         "Track $number", null, -1, Long.MIN_VALUE)
                 }
                 "INDEX" -> {
-                    val match = Regex("^INDEX +(\\d+) +(\\d+):(\\d{2}):(\\d{2})$",
+                    val match = Regex("^INDEX +(\\d+)\\s+(\\d+):(\\d{2}):(\\d{2})$",
                         RegexOption.IGNORE_CASE).matchEntire(line)
                     require(match != null && current >= 0) { "Invalid CUE INDEX" }
                     // Only INDEX 01 sets the start. Pregap INDEX 00 and later indexes are accepted

@@ -110,7 +110,7 @@ internal object DiscAlbum {
             // track's own duration is then added.
             val duration = (ordered.last().sacdStartFrame - first.sacdStartFrame) * 1_000 / 75 +
                 ordered.last().durationMs
-            val file = first.copy(name = "ALBUM.sacd", extents = listOf(IsoExtent(start, end - start)),
+            val file = first.copy(path = first.path.removeSuffix(first.name) + "ALBUM.sacd", extents = listOf(IsoExtent(start, end - start)),
                 durationMs = duration)
             val starts = ordered.drop(1).map { (it.sacdStartFrame - first.sacdStartFrame) * 1_000 / 75 }
                 .toLongArray()

@@ -16,6 +16,7 @@ import org.json.JSONObject
 // (в том числе пустые) держатся в небольшом кэше в памяти.
 object Discogs {
 
+    // Адрес по умолчанию; настройка discogs_api может указать другой сервер
     private const val API = "https://api.discogs.com"
     private const val UA = "galnoRix/1.0 +https://player.example"
 
@@ -82,7 +83,7 @@ object Discogs {
         val query = query(name) ?: return null
         // слишком короткие и общие имена папок не ищем
         if (query.text.length < 3 || query.text in GENERIC) return null
-        return cachedRelease(query)
+        return cachedRelease(context, query)
     }
 
     fun albumLine(context: Context, name: String?): String? = album(context, name)?.line
@@ -92,7 +93,7 @@ object Discogs {
         if (name != null && !supports(name)) return null
         if (!enabled(context)) return null
         val query = query(name) ?: return null
-        return cachedLine(query)
+        return cachedLine(context, query)
     }
 
     // Имя начинается с номера трека: "01.", "1 -", "2)", "a1 "
@@ -120,7 +121,7 @@ object Discogs {
         // rarely identify a release.
         if (numbered(track) || !named(track)) return null
         val query = query(track) ?: return null
-        val byTrack = cachedRelease(query)
+        val byTrack = cachedRelease(context, query)
         // A release found by track name is kept only if it contains the track, or if its artist
         // and title cover two thirds of the query.
         return if (byTrack != null && (trackTitle(byTrack, track) != null ||
@@ -186,11 +187,11 @@ object Discogs {
         )
     }
 
-    private fun cachedLine(query: Query): String? {
+    private fun cachedLine(context: Context, query: Query): String? {
         synchronized(lines) {
             if (lines.containsKey(query.text)) return lines[query.text]
         }
-        val best = hit(query)
+        val best = hit(context, query)
         val line = best?.optString("title")?.let(::display)?.takeIf { it.isNotEmpty() }?.let { title ->
             val year = best.optString("year").takeIf { it.isNotBlank() }
             if (year == null) title else "$title · $year"
@@ -201,22 +202,23 @@ object Discogs {
     }
 
     // Пустой ответ тоже кэшируется
-    private fun cachedRelease(query: Query): Release? {
+    private fun cachedRelease(context: Context, query: Query): Release? {
         synchronized(releases) {
             // Use containsKey, not a null check, so a cached miss is not searched again. The
             // search runs outside the lock, so two threads may search the same text and the last
             // write wins.
             if (releases.containsKey(query.text)) return releases[query.text]
         }
-        val release = search(query)
+        val release = search(context, query)
         synchronized(releases) { releases[query.text] = release }
         return release
     }
 
     // Из подходящих результатов поиска — тот, где совпало больше всего слов;
     // при равенстве — первый в выдаче
-    private fun hit(query: Query): JSONObject? {
+    private fun hit(context: Context, query: Query): JSONObject? {
         val response = get(
+            context,
             "/database/search?type=release&per_page=10" +
                 "&q=" + URLEncoder.encode(query.text, "UTF-8")
         ) ?: return null
@@ -227,10 +229,10 @@ object Discogs {
             .maxBy { query.score(it.optString("title")) }
     }
 
-    private fun search(query: Query): Release? {
-        val best = hit(query) ?: return null
+    private fun search(context: Context, query: Query): Release? {
+        val best = hit(context, query) ?: return null
         val id = best.optString("id").takeIf { it.isNotBlank() } ?: return null
-        val full = get("/releases/$id") ?: return null
+        val full = get(context, "/releases/$id") ?: return null
         return parse(full)
     }
 
@@ -278,9 +280,9 @@ object Discogs {
         if (wait > 0) Thread.sleep(wait)
     }
 
-    private fun get(path: String): JSONObject? = runCatching {
+    private fun get(context: Context, path: String): JSONObject? = runCatching {
         awaitTurn()
-        val connection = (URL("$API$path").openConnection() as HttpURLConnection).apply {
+        val connection = (URL(prefs(context).getString("discogs_api", API) + path).openConnection() as HttpURLConnection).apply {
             setRequestProperty("User-Agent", UA)
             setRequestProperty("Accept", "application/json")
             setRequestProperty(

@@ -24,9 +24,9 @@ class FileBrowserActivityListAdapter(private val activity: FileBrowserActivity, 
         // directories.
         val probing = id != null && entry != null && !entry.directory && activity.probing.contains(id)
         val duration = if (entry is FileBrowserActivity.Entry.Album) {
-            // The uppercased extension of the "path" query parameter, or of the Uri path, labels
-            // the album's format.
-            val location = entry.source.getQueryParameter("path") ?: entry.source.path.orEmpty()
+            // The uppercased extension of the "path" query parameter, of the "name" one (disc
+            // albums), or of the Uri path, labels the album's format.
+            val location = entry.source.getQueryParameter("path") ?: entry.source.getQueryParameter("name") ?: entry.source.path.orEmpty()
             val ext = location.substringAfterLast('.').uppercase()
             entry.tags?.forAlbum(listOf(ext), entry.durationMs)?.render()
                 ?: SpannableStringBuilder(ext).apply { (tagged ?: if (probing) activity.skeleton else null)?.let { append(" · ").append(it) } }

@@ -157,7 +157,7 @@ object IsoImage {
                 } else {
                     if (flags and 128 != 0) {
                         multiName = name
-                        multi = mutableListOf(extent)
+                        multi = arrayListOf(extent)
                     } else {
                         output += IsoFile("$path$name", listOf(extent))
                     }

@@ -174,7 +174,7 @@ class JocPlayer(
         correctionDb = if (source == "dolby") if (dolbyGainDb == 0) null else dolbyGainDb.toFloat()
             else (20f * log10(gain)).takeUnless { gain == 1f }
         GalnorixNative.normalizationGain(
-            gain,
+            gain.toDouble(),
             loudness != null && loudness.enabled && loudness.measured,
         )
         auroCx = source == "aurocx"
@@ -189,7 +189,8 @@ class JocPlayer(
         val meta = when (source) {
             "mqa", "mqa_alac" -> GalnorixNative.mqaTruehdStart(fd, source == "mqa_alac", startSample, maxRate, preparation)
             "wav916" -> GalnorixNative.wav916Start(fd)
-            "mpegh" -> GalnorixNative.mpeghStart(fd, codec, bitrate)
+            // The speaker layout goes by name; no reproduction layout id is known here, so 0.
+            "mpegh" -> GalnorixNative.mpeghStart(fd, layout, 0)
             "ac4" -> GalnorixNative.jocAc4Start(fd, container)
             "aurocx" -> GalnorixNative.auroCxStart(fd, layout, bitrate, codec)
             "auro_wav" -> GalnorixNative.auroWavStart(fd, layout, bitrate, codec, maxRate)
@@ -372,7 +373,7 @@ class JocPlayer(
         // Uses frames written, not played, in whole seconds.
         val posSeconds = framesWritten * frameSamples / rate.coerceAtLeast(1)
         val durSeconds = totalFrames / rate.coerceAtLeast(1)
-        val lines = runCatching { GalnorixNative.jocStats() }.getOrDefault("")
+        val lines = runCatching { GalnorixNative.jocStats().orEmpty() }.getOrDefault("")
         val x = field(lines, "realtime_x") ?: "?"
         return "state=$state codec=$outputCodec layout=$outputLayout ch=$outputChannels" +
             " joc pos=${clock(posSeconds)} / ${clock(durSeconds)} x=$x buf=${framesWritten}f" +
@@ -488,13 +489,13 @@ class JocPlayer(
             val now = SystemClock.elapsedRealtime()
             if (now - lastLog >= 1000) {
                 lastLog = now
-                Log.i("galnorix", "joc frames=$framesWritten played=${playedFrames()} underruns=${underruns()} ${GalnorixNative.jocStats().replace("\n", " ")}")
+                Log.i("galnorix", "joc frames=$framesWritten played=${playedFrames()} underruns=${underruns()} ${GalnorixNative.jocStats().orEmpty().replace("\n", " ")}")
             }
         }
         // On EOF, running stays true, so the player stays active while the track drains.
         if (!eof) running = false
         // Refresh the total from the decoder's final stats.
-        if (eof) GalnorixNative.jocStats().let { field(it, "total_frames") }?.toLongOrNull()?.let { totalFrames = it }
+        if (eof) GalnorixNative.jocStats()?.let { field(it, "total_frames") }?.toLongOrNull()?.let { totalFrames = it }
         // At EOF let the track play out what it holds; a user pause stays in effect.
         if (running && eof) drainTrack()
         Log.i("galnorix", "joc pump ended frames=$framesWritten totalFrames=$totalFrames eof=$eof nullSink=$nullSink underruns=${underruns()}")

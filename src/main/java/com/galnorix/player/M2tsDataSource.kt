@@ -23,11 +23,13 @@ class M2tsDataSource(private val upstream: DataSource) : DataSource {
     override fun open(dataSpec: DataSpec): Long {
         val name = if (dataSpec.uri.authority == "com.galnorix.player.iso") {
             dataSpec.uri.getQueryParameter("name")
+        } else if (dataSpec.uri.authority == RemoteFiles.AUTHORITY) {
+            dataSpec.uri.getQueryParameter("path")
         } else {
             dataSpec.uri.lastPathSegment
         }
         // The match is case-insensitive on the name. URIs with the iso authority carry the name in
-        // the "name" query parameter rather than the path.
+        // the "name" query parameter rather than the path, LAN URIs in "path".
         m2ts = name?.endsWith(".m2ts", ignoreCase = true) == true
 
         if (!m2ts) {

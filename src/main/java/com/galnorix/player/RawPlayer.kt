@@ -5,6 +5,7 @@ import android.media.AudioFormat
 import android.media.AudioTrack
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
+import androidx.media3.common.PlaybackException
 import java.io.BufferedInputStream
 import java.io.FileInputStream
 import java.io.InputStream
@@ -25,6 +26,8 @@ class RawPlayer : Playback {
   private var tsPid = 0
   @Volatile private var running = false
   @Volatile private var eof = false
+  @Volatile override var error: PlaybackException? = null
+    private set
   private var fileBytes = 0L
   private var bytesWritten = 0L
   private var sourceDurationMs = 0L
@@ -128,7 +131,7 @@ class RawPlayer : Playback {
     // A size of 0 disables the bitrate-based duration.
     fileBytes = runCatching { pfd.statSize }.getOrDefault(0L)
     bytesWritten = 0L
-    eof = false
+    eof = false; error = null
     // Set before the pump starts, because readLoop and write stop as soon as this is false.
     running = true
     startedAt = SystemClock.elapsedRealtime()
@@ -190,7 +193,7 @@ class RawPlayer : Playback {
       val n = runCatching {
         if (!running) return
         fd.read(buffer)
-      }.getOrElse { eof = false; return }
+      }.getOrElse { failed(it); return }
       if (n <= 0) break
       if (swapped) for (i in 0 until n - 1 step 2) { val b = buffer[i]; buffer[i] = buffer[i + 1]; buffer[i + 1] = b }
       if (!write(t, buffer, 0, n)) break
@@ -255,7 +258,14 @@ class RawPlayer : Playback {
           if (payloadLeft > 0) payloadLeft -= n
         }
       }
-    }.onFailure { eof = false }
+    }.onFailure { failed(it) }
+  }
+
+  /** A read error ends the pump as an error: with running cleared, readLoop does not call it the end. */
+  private fun failed(cause: Throwable) {
+    // A stop that closes the input under a read is not an error.
+    if (running) error = PlaybackException("galnoRix: ${cause.message}", cause, PlaybackException.ERROR_CODE_IO_UNSPECIFIED)
+    running = false
   }
 
   private fun writePayload(truehd: TruehdFrameFilter?, ts: ByteArray, t: AudioTrack, offset: Int, size: Int): Boolean {

@@ -42,7 +42,7 @@ class SmbSession private constructor(
                     path = join(normalized, it.fileName),
                     directory = it.fileAttributes and FileAttributes.FILE_ATTRIBUTE_DIRECTORY.value != 0L,
                     size = it.endOfFile,
-                    reparsePoint = it.fileAttributes and
+                    link = it.fileAttributes and
                         FileAttributes.FILE_ATTRIBUTE_REPARSE_POINT.value != 0L,
                 )
             }
@@ -50,7 +50,7 @@ class SmbSession private constructor(
             .toList()
     }
 
-    fun openHandle(path: String): SmbRandomFile {
+    internal fun openHandle(path: String): SmbRandomFile {
         val remote = share.openFile(
             normalize(path),
             EnumSet.of(AccessMask.GENERIC_READ),

@@ -72,7 +72,7 @@ object TagIndex {
     private fun selfCheck() {
         val probe = TagProbe.Tags(
             labels = listOf("Dolby Atmos DD+" to 0xff64b5f6.toInt(), "Auro 3D 9.1" to 0xffffb74d.toInt()),
-            info = listOf("", "", "1:23")
+            info = listOf("5.1", "48 kHz", "1:23")
         )
         check(decode(encode(probe)) == probe) { "tag index round trip failed" }
     }

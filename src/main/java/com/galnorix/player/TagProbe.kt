@@ -429,7 +429,7 @@ object TagProbe {
                         mkv + extra + "\n" + GalnorixNative.matroskaAudioTracks(fd)
                     }
                     "truehd", "ts", "ac3", "thd", "ec3", "eac3", "m2ts" -> GalnorixNative.bitstreamProbe(fd)
-                    "mha", "mhas" -> GalnorixNative.mpeghProbe(fd)
+                    "mha", "mhas" -> GalnorixNative.mpeghProbe(fd).orEmpty()
                     "m4a", "mp4", "mp4a" -> dolbyOrAuro(pfd, name)
                     "wav", "wave" ->
                         // A DTS stream in a WAV is sniffed as DTS; plain PCM gets the WAV and Auro probes.
@@ -459,13 +459,13 @@ object TagProbe {
         // The first positive probe wins, and the Dolby output always leads. field() reads the
         // first matching line, so a Dolby key shadows the same key from a later probe.
         if (dolby.field("eac3") == "1" || dolby.field("truehd") == "1") return dolby
-        val ac4 = runCatching { GalnorixNative.ac4Probe(fd) }.getOrDefault("")
+        val ac4 = runCatching { GalnorixNative.ac4Probe(fd).orEmpty() }.getOrDefault("")
         if (ac4.field("ac4") == "1") return dolby + "\n" + ac4
         val aac = runCatching { GalnorixNative.aacProbe(fd) }.getOrDefault("")
         if (aac.field("aac") == "1") return dolby + "\n" + aac
         val cx = runCatching { GalnorixNative.auroCxProbe(fd) }.getOrDefault("")
         if (cx.field("auro_cx_detected") == "1") return dolby + "\n" + cx
-        val mpegh = runCatching { GalnorixNative.mpeghProbe(fd) }.getOrDefault("")
+        val mpegh = runCatching { GalnorixNative.mpeghProbe(fd).orEmpty() }.getOrDefault("")
         if (mpegh.field("mpegh") == "1") return dolby + "\n" + mpegh
         val auro = runCatching { GalnorixNative.auroProbe(fd, name) }.getOrDefault("")
         if (auro.field("auro_status") == "confirmed") return dolby + "\n" + cx + "\n" + auro

@@ -1,0 +1,201 @@
+package com.galnorix.player
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import androidx.media3.common.MediaItem
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HostStorage::class])
+class FileBrowserActivityTest {
+    @get:Rule val folder = TemporaryFolder()
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun listsVolumesAndAFolderFoldersFirstAndPicksAWavWithItsSiblings() {
+        val music = folder.newFolder("music")
+        File(music, "sub").mkdir()
+        listOf("b.wav", "A.wav").forEach { wav(File(music, it), 500) }
+        listOf("notes.txt", ".hidden.wav", "disc.iso").forEach { File(music, it).writeText("x") }
+        HostStorage.volume(app, folder.newFolder("card2"), "Б-карта", primary = false)
+        HostStorage.volume(app, folder.newFolder("card1"), "а-карта", primary = false)
+        HostStorage.volume(app, music, "Внутренняя")
+        val browser = Robolectric.buildActivity(FileBrowserActivity::class.java).setup().get()
+        // The primary volume first, the others by description ignoring case, then the LAN entry.
+        browser.waitFor { browser.shown.isNotEmpty() }
+        assertEquals(listOf("Внутренняя", "а-карта", "Б-карта", "Добавить сетевую папку…"), browser.shown.map { it.title })
+        browser.click("Внутренняя")
+        // Folders first, then titles ignoring case; only media files, no hidden ones.
+        browser.waitFor { browser.shown.size == 4 && browser.probing.isEmpty() && browser.tags.size == 2 }
+        assertEquals(listOf("sub", "A.wav", "b.wav", "disc.iso"), browser.shown.map { it.title })
+        // Probed tags are stored in the tag index for the next visit.
+        assertTrue(TagIndex.load(app, music.path).getValue("b.wav").tags.labels.any { it.first == "PCM" })
+        browser.click("b.wav")
+        val result = browser.result()
+        assertEquals(Uri.fromFile(File(music, "b.wav")), result.data)
+        assertEquals("b.wav", result.getStringExtra("name"))
+        assertEquals(listOf("A.wav", "b.wav").map { Uri.fromFile(File(music, it)).toString() }, result.getStringArrayListExtra("files"))
+        assertEquals(listOf("A.wav", "b.wav"), result.getStringArrayListExtra("file_names"))
+        assertTrue(result.getBooleanExtra("play_on_open", false))
+    }
+
+    @Test
+    fun aWavPickedInTheBrowserPlaysInMainActivityAndNextAndPreviousStepThroughItsSiblings() {
+        val music = folder.newFolder("music")
+        listOf("a.wav", "b.wav").forEach { wav(File(music, it), 20_000) }
+        HostStorage.volume(app, music, "Музыка")
+        Host.bindPlaybackService(app)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val started = shadowOf(main).nextStartedActivityForResult
+        val browser = Robolectric.buildActivity(FileBrowserActivity::class.java, started.intent).setup().get()
+        browser.waitFor { browser.shown.isNotEmpty() }
+        browser.click("Музыка")
+        browser.waitFor { browser.shown.size == 2 }
+        browser.click("a.wav")
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, browser.result())
+        fun playing(name: String) = PlaybackTest.waitFor {
+            main.controller?.isPlaying == true && main.controller?.currentMediaItem?.localConfiguration?.uri == Uri.fromFile(File(music, name))
+        }
+        playing("a.wav")
+        main.button("Следующий трек или глава").performClick()
+        playing("b.wav")
+        main.button("Предыдущий трек или глава").performClick()
+        playing("a.wav")
+    }
+
+    private fun Activity.button(description: String): View =
+        ArrayList<View>().also { window.decorView.findViewsWithText(it, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()
+
+    @Test
+    fun anIsoOpensToItsMembersAndOneIsServedFromTheImage() {
+        val content = folder.newFolder("content")
+        wav(File(content, "TRACK01.WAV"), 300)
+        val music = folder.newFolder("music")
+        val made = ProcessBuilder("genisoimage", "-quiet", "-iso-level", "3", "-o", File(music, "disc.iso").path, content.path)
+            .redirectErrorStream(true).start()
+        assertEquals(made.inputStream.bufferedReader().readText(), 0, made.waitFor())
+        val browser = open(music)
+        browser.click("disc.iso")
+        browser.waitFor { browser.shown.any { it is FileBrowserActivity.Entry.Disc } }
+        assertEquals(listOf("TRACK01.WAV"), browser.shown.map { it.title })
+        browser.click("TRACK01.WAV")
+        val result = browser.result()
+        assertEquals(IsoFiles.AUTHORITY, result.data!!.authority)
+        assertEquals("TRACK01.WAV", result.getStringExtra("name"))
+        val served = app.contentResolver.openInputStream(result.data!!)!!.use { it.readBytes() }
+        assertArrayEquals(File(content, "TRACK01.WAV").readBytes(), served)
+    }
+
+    @Test
+    fun aCueAlbumCarriesItsChapterTitles() {
+        val music = folder.newFolder("music")
+        wav(File(music, "a.wav"), 3000)
+        // Tab-separated fields parse like spaced ones.
+        File(music, "a.cue").writeText("PERFORMER \"Группа\"\nTITLE \"Альбом\"\nFILE \"a.wav\" WAVE\n" +
+            "  TRACK 01\tAUDIO\n    TITLE \"Один\"\n    INDEX 01\t00:00:00\n" +
+            "  TRACK 02 AUDIO\n    TITLE \"Два\"\n    INDEX 01 00:01:00\n")
+        val browser = open(music)
+        browser.waitFor { browser.shown.any { it is FileBrowserActivity.Entry.Album } }
+        assertEquals(listOf("a.wav", "Группа — Альбом"), browser.shown.map { it.title })
+        browser.click("Группа — Альбом")
+        val result = browser.result()
+        assertEquals(1, result.data!!.getQueryParameters("cue_part").size)
+        assertArrayEquals(longArrayOf(1000), result.getLongArrayExtra("chapters"))
+        assertArrayEquals(arrayOf("Один", "Два"), result.getStringArrayExtra("titles"))
+        assertEquals("Группа — Альбом", result.getStringExtra("album"))
+    }
+
+    @Test
+    fun aCueWhoseAlbumCannotBeBuiltPlaysItsTracksAsCueItems() {
+        val music = folder.newFolder("music")
+        // No duration can be read from this file, so no album is built from the sheet.
+        File(music, "a.flac").writeText("not flac")
+        File(music, "a.cue").writeText("FILE \"a.flac\" WAVE\nTRACK 01 AUDIO\nTITLE \"Один\"\nINDEX 01 00:00:00\n" +
+            "TRACK 02 AUDIO\nTITLE \"Два\"\nINDEX 01 00:02:00\n")
+        val browser = open(music)
+        browser.waitFor { browser.probing.isEmpty() && browser.shown.size == 2 }
+        browser.click("a.cue")
+        val result = browser.result()
+        assertEquals(Uri.fromFile(File(music, "a.flac")), result.data)
+        val items = result.getParcelableArrayListExtra<Bundle>("cue_items")!!.map(MediaItem::fromBundle)
+        assertEquals(listOf("Один", "Два"), items.map { it.mediaMetadata.displayTitle.toString() })
+        assertEquals(listOf(0L, 2000L), items.map { it.clippingConfiguration.startPositionMs })
+        assertEquals(0, result.getIntExtra("cue_index", -1))
+    }
+
+    @Test
+    fun aFilePickedInLanActivityIsHandedOn() {
+        val browser = Robolectric.buildActivity(FileBrowserActivity::class.java).setup().get()
+        browser.waitFor { browser.shown.isNotEmpty() }
+        browser.click("Добавить сетевую папку…")
+        val lan = shadowOf(browser).nextStartedActivityForResult
+        assertEquals(LanActivity::class.java.name, lan.intent.component?.className)
+        val remote = RemoteFiles.uri(LanShare("127.0.0.1:1445", "music"), "a\\b.wav", 10)
+        shadowOf(browser).receiveResult(lan.intent, Activity.RESULT_OK, Intent().setData(remote).putExtra("name", "b.wav"))
+        val result = browser.result()
+        assertEquals(remote, result.data)
+        assertEquals("b.wav", result.getStringExtra("name"))
+    }
+
+    private fun open(dir: File): FileBrowserActivity {
+        HostStorage.volume(app, dir, "Музыка")
+        val browser = Robolectric.buildActivity(FileBrowserActivity::class.java).setup().get()
+        browser.waitFor { browser.shown.isNotEmpty() }
+        browser.click("Музыка")
+        browser.waitFor { browser.shown.isNotEmpty() }
+        return browser
+    }
+
+    private fun FileBrowserActivity.waitFor(condition: () -> Boolean) {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("browser did not get there: ${shown.map { it.title }}")
+    }
+
+    private fun FileBrowserActivity.click(title: String) {
+        val position = shown.indexOfFirst { it.title == title }
+        assertTrue("$title in ${shown.map { it.title }}", position >= 0)
+        shadowOf(window.decorView.listView() ?: throw AssertionError("no list")).performItemClick(position)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun View.listView(): ListView? =
+        this as? ListView ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).listView() } }
+
+    private fun FileBrowserActivity.result(): Intent {
+        waitFor { isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(this).resultCode)
+        return shadowOf(this).resultIntent
+    }
+
+    // 8 kHz mono 16-bit PCM silence.
+    private fun wav(file: File, ms: Int) {
+        val data = 8000 * ms / 1000 * 2
+        val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
+            .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(data)
+        file.writeBytes(header.array() + ByteArray(data))
+    }
+}

@@ -1,0 +1,21 @@
+package com.galnorix.player
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import androidx.media3.session.MediaSessionService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+// Host stand-in: Robolectric does not start a service on bindService, so MediaController would
+// never reach PlaybackService. This creates the service and hands its session binder to the bind.
+object Host {
+    fun bindPlaybackService(app: Application): PlaybackService {
+        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, PlaybackService::class.java),
+            service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+        )
+        return service
+    }
+}
