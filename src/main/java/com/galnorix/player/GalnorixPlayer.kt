@@ -137,13 +137,7 @@ class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.get
             }
             else -> Player.STATE_BUFFERING
         }
-        val durationMs = when {
-            player != null -> player.duration
-            playing != null && current != null ->
-                (minOf(playbackDurationMs(playing.durationMs, current.sourceMs), current.endMs) - current.offsetMs)
-                    .takeIf { it > 0 } ?: C.TIME_UNSET
-            else -> C.TIME_UNSET
-        }
+        val durationMs = player?.duration ?: engineDurationMs()
         return State.Builder()
             .setAvailableCommands(COMMANDS)
             .setPlayWhenReady(playWhenReady, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
@@ -232,8 +226,20 @@ class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.get
     }
 
     private fun positionMs(): Long = exo?.currentPosition
-        ?: engine?.let { e -> (e.positionMs - (route?.offsetMs ?: 0L)).coerceAtLeast(0L) }
+        ?: engine?.let { e ->
+            // An engine's clock may run on past the end while its output drains.
+            val position = (e.positionMs - (route?.offsetMs ?: 0L)).coerceAtLeast(0L)
+            engineDurationMs().takeIf { it != C.TIME_UNSET }?.let { position.coerceAtMost(it) } ?: position
+        }
         ?: startMs
+
+    /** A clipped item's part of the engine's (or, unknown there, the source's) duration. */
+    private fun engineDurationMs(): Long {
+        val playing = engine ?: return C.TIME_UNSET
+        val current = route ?: return C.TIME_UNSET
+        return (minOf(playbackDurationMs(playing.durationMs, current.sourceMs), current.endMs) - current.offsetMs)
+            .takeIf { it > 0 } ?: C.TIME_UNSET
+    }
 
     private fun ended(playing: Playback): Boolean {
         val end = route?.endMs ?: Long.MAX_VALUE
@@ -334,7 +340,11 @@ class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.get
         val parts = opened.uri.getQueryParameters("cue_part")
         // A CUE album plays its parts, clipped, as one timeline; any other item plays its (chosen) URI.
         val sources = (if (parts.isEmpty()) listOf(item.buildUpon().setUri(opened.uri).build()) else CueSheet.albumItems(opened.uri))
-            .map { DefaultMediaSourceFactory(dataSources(it.localConfiguration!!.uri, opened)).createMediaSource(it) }
+            .map { part ->
+                val uri = part.localConfiguration!!.uri
+                DefaultMediaSourceFactory(dataSources(context, uri, opened.pfd?.takeIf { uri == sourceOf(opened.uri) }))
+                    .createMediaSource(part)
+            }
         return ExoPlayer.Builder(context, renderers).build().apply {
             setMediaSource(sources.singleOrNull()
                 ?: ConcatenatingMediaSource2.Builder().setMediaItem(item).apply { sources.forEach { add(it) } }.build(), startMs)
@@ -354,16 +364,6 @@ class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.get
             playWhenReady = this@GalnorixPlayer.playWhenReady
             prepare()
         }
-    }
-
-    /**
-     * file:// and content:// go through DefaultDataSource, members of local images (iso=) are read
-     * from the image by IsoDataSource, a content source the route already holds open is read
-     * through its descriptor, and .m2ts names drop their packet prefixes on top of any of them.
-     */
-    private fun dataSources(uri: Uri, opened: Route): DataSource.Factory = DataSource.Factory {
-        val descriptor = opened.pfd?.takeIf { uri.scheme == "content" && uri.getQueryParameter("iso") == null && uri == sourceOf(opened.uri) }
-        M2tsDataSource(descriptor?.let { DescriptorDataSource(it) } ?: IsoDataSource(DefaultDataSource(context, false)))
     }
 
     /** Writes what the footer, the chips and the sound menu show. */
@@ -612,10 +612,21 @@ class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.get
             text.lineSequence().firstOrNull { it.startsWith("$name=") }?.substringAfter('=')
     }
 
-    private companion object {
-        val DOLBY = setOf("ac3", "eac3", "truehd", "ac4")
-        val DOLBY_FILES = setOf("ac3", "eac3", "ec3", "truehd", "thd", "ac4")
-        val COMMANDS: Player.Commands = Player.Commands.Builder().addAll(
+    internal companion object {
+        /**
+         * file:// and content:// go through DefaultDataSource and members of local images (iso=) are
+         * read from the image by IsoDataSource; another content source (LAN, images of documents)
+         * that is already open as a descriptor is read through it rather than opened again. .m2ts
+         * names drop their packet prefixes on top of any of them.
+         */
+        fun dataSources(context: Context, uri: Uri, descriptor: ParcelFileDescriptor?): DataSource.Factory = DataSource.Factory {
+            val open = descriptor?.takeIf { uri.scheme == "content" && uri.getQueryParameter("iso") == null }
+            M2tsDataSource(open?.let { DescriptorDataSource(it) } ?: IsoDataSource(DefaultDataSource(context, false)))
+        }
+
+        private val DOLBY = setOf("ac3", "eac3", "truehd", "ac4")
+        private val DOLBY_FILES = setOf("ac3", "eac3", "ec3", "truehd", "thd", "ac4")
+        private val COMMANDS: Player.Commands = Player.Commands.Builder().addAll(
             Player.COMMAND_PLAY_PAUSE, Player.COMMAND_PREPARE, Player.COMMAND_STOP, Player.COMMAND_RELEASE,
             Player.COMMAND_SEEK_TO_DEFAULT_POSITION, Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM,
             Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM, Player.COMMAND_SEEK_TO_PREVIOUS,

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 class DiscogsTest {
     @get:Rule val folder = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication()
+    private var service: PlaybackService? = null
     private val server = StandIn("stubs/discogs/DiscogsServer.java", "src/test/resources/discogs/catalogue.json")
 
     @Before
@@ -34,14 +35,18 @@ class DiscogsTest {
     }
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        // The session's id stays taken until it is released, and the next test's service needs it.
+        service?.onDestroy()
+        server.close()
+    }
 
     // "Artist - Title.wav" without tags in a folder named after the album: the release by the
     // folder gives the artist line, the year and the cover, the file name the track title.
     @Test
     fun untaggedFileGetsArtistYearAndCover() {
         val file = PlaybackTest.wav(File(folder.newFolder("Quiet Harbour Lights"), "Mirela Vantos - Lantern Tide.wav"), 300)
-        Host.bindPlaybackService(app)
+        service = Host.bindPlaybackService(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java,
             Intent(app, MainActivity::class.java).putExtra("path", file.path)).setup().get()
         val screen = activity.window.decorView

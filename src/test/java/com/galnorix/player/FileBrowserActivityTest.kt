@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -58,11 +59,11 @@ class FileBrowserActivityTest {
     }
 
     @Test
-    fun aWavPickedInTheBrowserPlaysInMainActivityAndNextAndPreviousStepThroughItsSiblings() {
+    fun aWavPickedInTheBrowserPlaysInMainActivityAndStepsThroughItsSiblings() {
         val music = folder.newFolder("music")
-        listOf("a.wav", "b.wav").forEach { wav(File(music, it), 20_000) }
+        listOf("a.wav", "b.wav").forEach { wav(File(music, it), 2000) }
         HostStorage.volume(app, music, "Музыка")
-        Host.bindPlaybackService(app)
+        val service = Host.bindPlaybackService(app)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val started = shadowOf(main).nextStartedActivityForResult
         val browser = Robolectric.buildActivity(FileBrowserActivity::class.java, started.intent).setup().get()
@@ -70,15 +71,22 @@ class FileBrowserActivityTest {
         browser.click("Музыка")
         browser.waitFor { browser.shown.size == 2 }
         browser.click("a.wav")
+        // The files the controller has played, in order.
+        val played = ArrayList<String?>()
+        PlaybackTest.waitFor { main.controller != null }
+        main.controller!!.addListener(object : Player.Listener {
+            override fun onEvents(player: Player, events: Player.Events) {
+                val name = player.currentMediaItem?.localConfiguration?.uri?.lastPathSegment
+                if (name != null && name != played.lastOrNull()) played += name
+            }
+        })
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, browser.result())
-        fun playing(name: String) = PlaybackTest.waitFor {
-            main.controller?.isPlaying == true && main.controller?.currentMediaItem?.localConfiguration?.uri == Uri.fromFile(File(music, name))
-        }
-        playing("a.wav")
-        main.button("Следующий трек или глава").performClick()
-        playing("b.wav")
+        // a.wav plays to its end, the next sibling follows; previous from there goes back.
+        PlaybackTest.waitFor { played == listOf("a.wav", "b.wav") && main.controller!!.playbackState == Player.STATE_ENDED }
         main.button("Предыдущий трек или глава").performClick()
-        playing("a.wav")
+        PlaybackTest.waitFor { played.take(3) == listOf("a.wav", "b.wav", "a.wav") }
+        // media3 keeps sessions by id for the whole JVM; the next test's service needs this one gone.
+        service.onDestroy()
     }
 
     private fun Activity.button(description: String): View =

@@ -1,12 +1,16 @@
 package com.galnorix.player
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.media3.common.Player
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
@@ -46,6 +51,33 @@ class PlaybackTest {
         assertTrue(texts(activity.window.decorView).any { it.contains("WAV stereo 44.1 kHz  ›  PCM") })
     }
 
+    @Test
+    fun normalizationAppliesTheMeasuredGainAndTheFooterShowsIt() {
+        val file = wav(folder.newFile("loud.wav"), 1000)
+        app.getSharedPreferences("galnorix", 0).edit().putBoolean("normalization_enabled", true).commit()
+        // A measurement stored earlier for this very file: -6 dB. Its size is read as Normalization
+        // reads it (the host's descriptors may not know theirs).
+        val size = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { pfd ->
+            runCatching { ParcelFileDescriptor.fromFd(pfd.fd).use { it.statSize } }.getOrDefault(-1L)
+        }
+        IndexDb.database(app).execSQL(
+            "INSERT INTO loudness (id, source, size, modified, result, updated) VALUES (?, ?, ?, ?, ?, 0)",
+            arrayOf("${Uri.fromFile(file)}|0|0|${Long.MAX_VALUE}|source|4", Uri.fromFile(file).toString(),
+                size, file.lastModified(), "status=estimate\nloudness=-8.0\ngain_db=-6.0"))
+        var peak = 0
+        ShadowAudioTrack.addAudioDataListener { _, data, _ ->
+            val samples = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+            while (samples.hasRemaining()) peak = maxOf(peak, Math.abs(samples.get().toInt()))
+        }
+        Host.bindPlaybackService(app)
+        val activity = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra("path", file.path)).setup().get()
+        waitFor { activity.controller?.playbackState == Player.STATE_ENDED }
+        // The tone peaks at 3000; -6 dB halves it.
+        assertEquals(1503.0, peak.toDouble(), 2.0)
+        assertTrue(texts(activity.window.decorView).contains("Нормализация: -6.0 dB"))
+    }
+
     companion object {
         fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {
             val deadline = System.currentTimeMillis() + timeoutMs
@@ -65,7 +97,7 @@ class PlaybackTest {
         /** A 16-bit stereo 44.1 kHz WAV of a quiet tone. */
         fun wav(file: File, ms: Int): File {
             val frames = 44_100 * ms / 1000
-            val data = java.nio.ByteBuffer.allocate(44 + frames * 4).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            val data = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN)
             data.put("RIFF".toByteArray()).putInt(36 + frames * 4).put("WAVEfmt ".toByteArray())
                 .putInt(16).putShort(1).putShort(2).putInt(44_100).putInt(44_100 * 4).putShort(4).putShort(16)
                 .put("data".toByteArray()).putInt(frames * 4)

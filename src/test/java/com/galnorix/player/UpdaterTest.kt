@@ -3,6 +3,7 @@ package com.galnorix.player
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import java.io.File
 import org.junit.After
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -20,21 +22,24 @@ import org.robolectric.shadows.ShadowAlertDialog
 class UpdaterTest {
     private val apk = File.createTempFile("galnorix", ".apk").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
     private var server: StandIn? = null
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private var service: PlaybackService? = null
 
     @After
     fun stop() {
+        // The session's id stays taken until it is released, and the next test's service needs it.
+        service?.onDestroy()
         server?.close()
         apk.delete()
     }
 
-    private fun check(versionCode: Int) {
+    // A start with the update stand-in offering versionCode; MainActivity.onResume runs the check.
+    private fun start(versionCode: Int): Activity {
+        val app = RuntimeEnvironment.getApplication()
         server = StandIn("stubs/update/UpdateServer.java", apk.path, "$versionCode", "0.1.3").also {
-            activity.getSharedPreferences("galnorix", Context.MODE_PRIVATE).edit()
-                .putString("update_url", "${it.address}/update.json").commit()
+            app.getSharedPreferences("galnorix", Context.MODE_PRIVATE).edit().putString("update_url", "${it.address}/update.json").commit()
         }
-        Updater.check(activity)
-        settle()
+        service = Host.bindPlaybackService(app)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }
     }
 
     // Runs what the UI thread was handed, waits for the updater's threads, then runs what they handed it.
@@ -46,19 +51,21 @@ class UpdaterTest {
 
     @Test
     fun newerVersionIsOfferedAndHandedToInstaller() {
-        check(BuildConfig.VERSION_CODE + 1)
+        val activity = start(BuildConfig.VERSION_CODE + 1)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()!!
         assertEquals("Доступна версия 0.1.3. Установить?", shadowOf(dialog).message)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()
-        val intent = shadowOf(activity).nextStartedActivity
+        // The fresh start has opened the file browser first.
+        val intent = generateSequence { shadowOf(activity).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
         assertEquals("application/vnd.android.package-archive", intent.type)
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
         assertArrayEquals(apk.readBytes(), activity.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes() })
     }
 
     @Test
     fun sameVersionIsNotOffered() {
-        check(BuildConfig.VERSION_CODE)
+        start(BuildConfig.VERSION_CODE)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 }
