@@ -29,9 +29,11 @@ import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.FutureTask
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import kotlin.math.log10
 
 /**
@@ -43,8 +45,11 @@ import kotlin.math.log10
 class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.getMainLooper()) {
     private val main = Handler(Looper.getMainLooper())
     private val prefs = context.getSharedPreferences("galnorix", Context.MODE_PRIVATE)
-    // A single thread: the native engines share state, so one stops before the next one starts.
-    private val worker = Executors.newSingleThreadExecutor { Thread(it, "galnorix-route").apply { isDaemon = true } }
+    // A single thread: the native engines share state, so one stops before the next one starts. It
+    // ends when idle, so nothing has to shut it down after the last stop.
+    private val worker = ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, LinkedBlockingQueue()) {
+        Thread(it, "galnorix-route").apply { isDaemon = true }
+    }.apply { allowCoreThreadTimeOut(true) }
 
     private var items: List<MediaItem> = emptyList()
     private var uids: List<Any> = emptyList()
@@ -207,7 +212,6 @@ class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.get
 
     override fun handleRelease(): ListenableFuture<*> {
         releaseBackend()
-        worker.shutdown()
         return Futures.immediateVoidFuture()
     }
 
@@ -298,8 +302,9 @@ class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.get
         when {
             error != null -> failure = error as? PlaybackException
                 ?: PlaybackException("galnoRix: ${error.message}", error, PlaybackException.ERROR_CODE_IO_UNSPECIFIED)
-            opened?.failure != null ->
-                failure = PlaybackException(opened.failure, null, PlaybackException.ERROR_CODE_DECODER_INIT_FAILED)
+            // Start texts read "ERROR: reason"; the message takes the form of the engines' own errors.
+            opened?.failure != null -> failure = PlaybackException(
+                "galnoRix: ${opened.failure.removePrefix("ERROR: ")}", null, PlaybackException.ERROR_CODE_DECODER_INIT_FAILED)
             opened?.engine != null -> {
                 engine = opened.engine.also { if (playWhenReady) it.resume() else it.pause() }
                 main.post(tick)
@@ -379,7 +384,8 @@ class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.get
         PlaybackStatus.chain = listOf(current.label, output).filter(String::isNotEmpty).joinToString(" -> ")
         PlaybackStatus.video = player?.currentTracks?.isTypeSelected(C.TRACK_TYPE_VIDEO) == true
         val itemUri = items.getOrNull(index)?.localConfiguration?.uri
-        val labels = if (itemUri?.getQueryParameter("audio_variant") != null) DiscAlbum.labels(itemUri)
+        val programmes = itemUri?.getQueryParameter("audio_variant") != null
+        val labels = if (programmes) DiscAlbum.labels(itemUri!!)
             else audioTrackLabels(current.tracks, PlaybackStatus.audioTrack, current.info?.atmos == true)
         PlaybackStatus.audioLabels = labels
         PlaybackStatus.audioTracks = labels.ifEmpty {
@@ -387,7 +393,7 @@ class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.get
                 group.getTrackFormat(0).let { it.label ?: it.language ?: "Дорожка ${i + 1}" }
             }.takeIf { it.size > 1 }.orEmpty()
         }
-        if (player != null) groups.indexOfFirst { it.isSelected }.takeIf { it >= 0 }?.let { PlaybackStatus.audioTrack = it }
+        if (player != null && !programmes) groups.indexOfFirst { it.isSelected }.takeIf { it >= 0 }?.let { PlaybackStatus.audioTrack = it }
     }
 
     /** Runs on the worker: opens and sniffs the source, measures its loudness and starts the engine that takes it. */
@@ -472,7 +478,7 @@ class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.get
                 val gain = session.gain(fd, if (info.isDts) "dts" else if (info.mpegh) "mpegh" else "pcm", info.container)
                 // FLAC starts at its sample; the other renderers start at 0 and skip to the position.
                 val skipMs = if (codec == "flac") 0L else fromMs
-                return done(NativePcm(meta, 48_000, 2, true, gain, "Бинауральный", fromMs - skipMs, { buffer ->
+                return done(NativePcm(meta, 48_000, 2, true, gain, "Бинауральный", fromMs, { buffer ->
                     GalnorixNative.binauralReadPcm(buffer, buffer.capacity(), 200)
                 }, { GalnorixNative.binauralIsEof() }, { GalnorixNative.binauralError() }, { GalnorixNative.binauralStop() }, task, skipMs), gain = gain)
             }

@@ -63,7 +63,7 @@ class FileBrowserActivityTest {
         val music = folder.newFolder("music")
         listOf("a.wav", "b.wav").forEach { wav(File(music, it), 2000) }
         HostStorage.volume(app, music, "Музыка")
-        val service = Host.bindPlaybackService(app)
+        Host.bindPlaybackService(app)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val started = shadowOf(main).nextStartedActivityForResult
         val browser = Robolectric.buildActivity(FileBrowserActivity::class.java, started.intent).setup().get()
@@ -85,8 +85,6 @@ class FileBrowserActivityTest {
         PlaybackTest.waitFor { played == listOf("a.wav", "b.wav") && main.controller!!.playbackState == Player.STATE_ENDED }
         main.button("Предыдущий трек или глава").performClick()
         PlaybackTest.waitFor { played.take(3) == listOf("a.wav", "b.wav", "a.wav") }
-        // media3 keeps sessions by id for the whole JVM; the next test's service needs this one gone.
-        service.onDestroy()
     }
 
     private fun Activity.button(description: String): View =

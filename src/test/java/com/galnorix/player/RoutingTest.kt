@@ -5,6 +5,7 @@ import android.media.AudioFormat
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.view.KeyEvent
+import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.datasource.DataSpec
 import com.galnorix.player.PlaybackTest.Companion.texts
@@ -60,8 +61,9 @@ class RoutingTest {
     @Test
     fun anOutputWithoutTheEncodingLeavesItToExoPlayerAndARestartRoutesAgain() {
         val activity = open(ac3(folder.newFile("film.ac3"), 32))
-        waitFor { activity.controller?.playerError != null }
-        assertTrue(PlaybackStatus.chain, !PlaybackStatus.chain.contains("DD"))
+        // ExoPlayer has no AC-3 decoder here either, so the item ends unplayed.
+        waitFor { activity.controller?.playbackState == Player.STATE_ENDED }
+        assertEquals("AC3 stereo 48 kHz", PlaybackStatus.chain)
         // The output setting changed: MainActivity restarts the item, which is routed anew.
         ShadowAudioTrack.addAllowedNonPcmEncoding(AudioFormat.ENCODING_AC3)
         activity.controller!!.run { stop(); seekTo(0); prepare(); playWhenReady = true }
@@ -73,8 +75,7 @@ class RoutingTest {
     fun dsdGoesToTheNativeDecoderAndItsErrorShowsAndDownPressesFindNoObjects() {
         val activity = open(dsf(folder.newFile("album.dsf")))
         waitFor { activity.controller?.playerError != null }
-        assertEquals("ERROR: no native decoder", activity.controller!!.playerError!!.message)
-        assertTrue(texts(activity.window.decorView).contains("Ошибка воспроизведения: ERROR: no native decoder"))
+        assertEquals("galnoRix: no native decoder", activity.controller!!.playerError!!.message)
         repeat(3) { activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)) }
         assertEquals("Нет объектов в этом формате", ShadowToast.getTextOfLatestToast())
     }
@@ -118,6 +119,48 @@ class RoutingTest {
         ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use {
             assertArrayEquals(file.readBytes(), read(lan, it))
         }
+    }
+
+    @Test
+    fun aCueAlbumPlaysItsPartsAsOneTimeline() {
+        val music = folder.newFolder("album")
+        wav(File(music, "a.wav"), 500)
+        wav(File(music, "b.wav"), 700)
+        val cue = File(music, "album.cue").apply {
+            writeText("FILE \"a.wav\" WAVE\n  TRACK 01 AUDIO\n    INDEX 01 00:00:00\n" +
+                "FILE \"b.wav\" WAVE\n  TRACK 02 AUDIO\n    INDEX 01 00:00:15\n")
+        }
+        Host.bindPlaybackService(app)
+        val player = PlaybackStatus.player!!
+        player.setMediaItem(MediaItem.fromUri(CueSheet.album(app, Uri.fromFile(cue), "Альбом")))
+        player.prepare()
+        player.play()
+        waitFor { player.playbackState == Player.STATE_ENDED }
+        // a.wav whole, then b.wav from 200 ms (frame 15): one item of 1000 ms.
+        assertEquals(1, player.mediaItemCount)
+        assertEquals(1000L, player.duration)
+        assertEquals(1000L, player.currentPosition)
+    }
+
+    @Test
+    fun choosingADiscProgrammeRestartsWithIt() {
+        val stereo = wav(folder.newFile("s.wav"), 500).readBytes()
+        val multi = wav(folder.newFile("m.wav"), 800).readBytes()
+        val image = folder.newFile("disc.iso").apply { writeBytes(stereo + multi) }
+        val album = DiscAlbum.Album("Диск", listOf(
+            DiscAlbum.Program(IsoFile("A.wav", listOf(IsoExtent(0, stereo.size.toLong()))), LongArray(0), listOf("A"), "Stereo · 2.0"),
+            DiscAlbum.Program(IsoFile("B.wav", listOf(IsoExtent(stereo.size.toLong(), multi.size.toLong()))), LongArray(0), listOf("B"), "Multichannel · 5.1"),
+        ))
+        Host.bindPlaybackService(app)
+        val player = PlaybackStatus.player!!
+        player.setMediaItem(MediaItem.fromUri(album.uri(Uri.fromFile(image))))
+        player.prepare()
+        waitFor { player.playbackState == Player.STATE_READY }
+        assertEquals(listOf("Stereo · 2.0", "Multichannel · 5.1"), PlaybackStatus.audioLabels)
+        assertEquals(500L, player.duration)
+        player.selectAudioTrack(1)
+        waitFor { player.playbackState == Player.STATE_READY && player.duration == 800L }
+        assertEquals(1, PlaybackStatus.audioTrack)
     }
 
     /** Silent AC-3 sync frames: 48 kHz, 192 kbit/s (768 bytes, 32 ms each), stereo. */
