@@ -16,6 +16,7 @@ import androidx.media3.common.Player
 import androidx.media3.common.SimpleBasePlayer
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
+import androidx.media3.common.VideoSize
 import androidx.media3.common.util.Util
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultDataSource
@@ -130,7 +131,6 @@ class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.get
     override fun getState(): State {
         val player = exo
         val playing = engine
-        val current = route
         val error = failure ?: player?.playerError ?: playing?.error
         val state = when {
             items.isEmpty() || !prepared || error != null -> Player.STATE_IDLE
@@ -149,7 +149,7 @@ class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.get
             .setPlaybackState(state)
             .setPlayerError(error)
             .setIsLoading(player?.isLoading == true)
-            .setVideoSize(player?.videoSize ?: androidx.media3.common.VideoSize.UNKNOWN)
+            .setVideoSize(player?.videoSize ?: VideoSize.UNKNOWN)
             .setPlaylist(items.mapIndexed { i, item ->
                 MediaItemData.Builder(uids[i]).setMediaItem(item).apply {
                     if (i == index) {

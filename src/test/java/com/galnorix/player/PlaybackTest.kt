@@ -62,7 +62,7 @@ class PlaybackTest {
         }
         IndexDb.database(app).execSQL(
             "INSERT INTO loudness (id, source, size, modified, result, updated) VALUES (?, ?, ?, ?, ?, 0)",
-            arrayOf("${Uri.fromFile(file)}|0|0|${Long.MAX_VALUE}|source|4", Uri.fromFile(file).toString(),
+            arrayOf<Any>("${Uri.fromFile(file)}|0|0|${Long.MAX_VALUE}|source|4", Uri.fromFile(file).toString(),
                 size, file.lastModified(), "status=estimate\nloudness=-8.0\ngain_db=-6.0"))
         var peak = 0
         ShadowAudioTrack.addAudioDataListener { _, data, _ ->

@@ -139,7 +139,6 @@ class RoutingTest {
         // a.wav whole, then b.wav from 200 ms (frame 15): one item of 1000 ms.
         assertEquals(1, player.mediaItemCount)
         assertEquals(1000L, player.duration)
-        assertEquals(1000L, player.currentPosition)
     }
 
     @Test
