@@ -304,7 +304,8 @@ class MainActivity : Activity() {
                     titleView.text = ct
                 }
             }
-            if (artistView.text.toString() != albumLine) artistView.text = albumLine
+            // An error stays in the artist line until the next item.
+            if (player.playerError == null && artistView.text.toString() != albumLine) artistView.text = albumLine
             if (yearView.text.toString() != albumYear) { yearView.text = albumYear; yearView.visibility = if (albumYear.isEmpty()) View.GONE else View.VISIBLE }
             if (!dragging) elapsed.text = clock(player.currentPosition)
             total.text = if (duration > 0) clock(duration) else "—"

@@ -3,6 +3,7 @@ package com.galnorix.player
 import android.content.Intent
 import android.media.AudioFormat
 import android.net.Uri
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.view.KeyEvent
 import androidx.media3.common.MediaItem
@@ -14,6 +15,7 @@ import com.galnorix.player.PlaybackTest.Companion.wav
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowToast
 
@@ -76,6 +79,8 @@ class RoutingTest {
         val activity = open(dsf(folder.newFile("album.dsf")))
         waitFor { activity.controller?.playerError != null }
         assertEquals("galnoRix: no native decoder", activity.controller!!.playerError!!.message)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(texts(activity.window.decorView).contains("Ошибка воспроизведения: galnoRix: no native decoder"))
         repeat(3) { activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)) }
         assertEquals("Нет объектов в этом формате", ShadowToast.getTextOfLatestToast())
     }
