@@ -91,7 +91,7 @@ class FileBrowserActivityTest {
         ArrayList<View>().also { window.decorView.findViewsWithText(it, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()
 
     @Test
-    fun anIsoOpensToItsMembersAndOneIsServedFromTheImage() {
+    fun anIsoOpensToItsMembersAndOnePlaysFromTheImage() {
         val content = folder.newFolder("content")
         wav(File(content, "TRACK01.WAV"), 300)
         val music = folder.newFolder("music")
@@ -108,10 +108,11 @@ class FileBrowserActivityTest {
         assertEquals("TRACK01.WAV", result.getStringExtra("name"))
         val served = app.contentResolver.openInputStream(result.data!!)!!.use { it.readBytes() }
         assertArrayEquals(File(content, "TRACK01.WAV").readBytes(), served)
+        assertEquals(300L, playToTheEnd(result).controller!!.duration)
     }
 
     @Test
-    fun aCueAlbumCarriesItsChapterTitles() {
+    fun aCueAlbumPlaysWithItsChapterTitles() {
         val music = folder.newFolder("music")
         wav(File(music, "a.wav"), 3000)
         // Tab-separated fields parse like spaced ones.
@@ -127,6 +128,16 @@ class FileBrowserActivityTest {
         assertArrayEquals(longArrayOf(1000), result.getLongArrayExtra("chapters"))
         assertArrayEquals(arrayOf("Один", "Два"), result.getStringArrayExtra("titles"))
         assertEquals("Группа — Альбом", result.getStringExtra("album"))
+        // The title follows the position: the second chapter's at the end.
+        assertTrue(PlaybackTest.texts(playToTheEnd(result).window.decorView).contains("Два"))
+    }
+
+    private fun playToTheEnd(result: Intent): MainActivity {
+        Host.bindPlaybackService(app)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, result)
+        PlaybackTest.waitFor { main.controller?.playbackState == Player.STATE_ENDED }
+        return main
     }
 
     @Test
