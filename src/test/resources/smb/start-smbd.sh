@@ -40,7 +40,9 @@ CUE
     chmod 755 "$run"
     chmod -R a+rX "$run/share"
     sed -e "s|@RUN@|$run|g" -e "s|@PORT@|$port|g" "$here/smb.conf" > "$run/smb.conf"
-    smbd --foreground --no-process-group --configfile="$run/smb.conf" \
+    # smbd leads its own process group (no --no-process-group): on exit it signals that group,
+    # which must not be the caller's.
+    smbd --foreground --configfile="$run/smb.conf" \
         --debug-stdout -d 1 > "$run/log/smbd.out" 2>&1 < /dev/null &
     echo $! > "$run/smbd.pid"
     for _ in $(seq 100); do
