@@ -194,6 +194,9 @@ class PlayerScreenTest {
         app.getSharedPreferences("galnorix", 0).edit().putInt("screen_dim_minutes", 1).commit()
         val activity = open(wav(folder.newFile("tone.wav"), 1000))
         val shade = activity.shade
+        // Playback moves the clock on its own; the idle count starts with a touch once it has ended.
+        waitFor { activity.controller?.playbackState == Player.STATE_ENDED }
+        touchDown(activity)
         idle(58_000)
         assertEquals(View.GONE, shade.visibility)
         idle(3_000)
