@@ -525,7 +525,7 @@ class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.get
         defaultRate: Int,
         defaultChannels: Int,
         private val float: Boolean,
-        gain: Float,
+        private val gain: Float,
         private val name: String,
         private val baseMs: Long,
         private val read: (ByteBuffer) -> Int,
@@ -582,8 +582,7 @@ class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.get
                     if (float) GalnorixNative.normalizeFloat(buffer, channels, gainDb)
                     else {
                         val samples = buffer.asShortBuffer()
-                        val scale = Math.pow(10.0, gainDb / 20.0)
-                        for (i in 0 until samples.limit()) samples.put(i, (samples.get(i) * scale).toInt().coerceIn(-32768, 32767).toShort())
+                        for (i in 0 until samples.limit()) samples.put(i, (samples.get(i) * gain).toInt().coerceIn(-32768, 32767).toShort())
                     }
                 }
                 while (running && buffer.hasRemaining()) {
