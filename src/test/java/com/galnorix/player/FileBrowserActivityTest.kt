@@ -1,6 +1,7 @@
 package com.galnorix.player
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -143,19 +144,47 @@ class FileBrowserActivityTest {
     @Test
     fun aCueWhoseAlbumCannotBeBuiltPlaysItsTracksAsCueItems() {
         val music = folder.newFolder("music")
-        // No duration can be read from this file, so no album is built from the sheet.
-        File(music, "a.flac").writeText("not flac")
-        File(music, "a.cue").writeText("FILE \"a.flac\" WAVE\nTRACK 01 AUDIO\nTITLE \"Один\"\nINDEX 01 00:00:00\n" +
+        // The second track starts past the file's end, so no album is built from the sheet.
+        wav(File(music, "a.wav"), 1000)
+        File(music, "a.cue").writeText("FILE \"a.wav\" WAVE\nTRACK 01 AUDIO\nTITLE \"Один\"\nINDEX 01 00:00:00\n" +
             "TRACK 02 AUDIO\nTITLE \"Два\"\nINDEX 01 00:02:00\n")
         val browser = open(music)
         browser.waitFor { browser.probing.isEmpty() && browser.shown.size == 2 }
         browser.click("a.cue")
         val result = browser.result()
-        assertEquals(Uri.fromFile(File(music, "a.flac")), result.data)
+        assertEquals(Uri.fromFile(File(music, "a.wav")), result.data)
         val items = result.getParcelableArrayListExtra<Bundle>("cue_items")!!.map(MediaItem::fromBundle)
         assertEquals(listOf("Один", "Два"), items.map { it.mediaMetadata.displayTitle.toString() })
         assertEquals(listOf(0L, 2000L), items.map { it.clippingConfiguration.startPositionMs })
+        assertEquals(List(2) { result.data }, items.map { it.localConfiguration?.uri })
         assertEquals(0, result.getIntExtra("cue_index", -1))
+        // The pick plays its first track in MainActivity.
+        Host.bindPlaybackService(app)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, result)
+        // It plays to its end and goes on to the second track (which lies past the end).
+        PlaybackTest.waitFor { main.controller?.currentMediaItemIndex == 1 }
+    }
+
+    // A folder named after a catalogue release shows its album line, an "Artist - Title" file its
+    // track line; with Discogs switched off neither shows and the stand-in is asked nothing.
+    @Test
+    fun rowsCarryDiscogsLinesUntilDiscogsIsSwitchedOff() = StandIn("stubs/discogs/DiscogsServer.java", "src/test/resources/discogs/catalogue.json").use { server ->
+        app.getSharedPreferences("galnorix", Context.MODE_PRIVATE).edit().putString("discogs_api", server.address).commit()
+        val music = folder.newFolder("music")
+        val album = File(music, "Glass Orchard").apply { mkdir() }
+        val track = File(music, "Tomasz Brenn - Rail.wav").also { wav(it, 300) }
+        val browser = open(music)
+        browser.waitFor { browser.probing.isEmpty() && browser.tags.size == 2 }
+        assertEquals("Tomasz Brenn - Glass Orchard · 2004", browser.tags[album.path].toString())
+        assertTrue(browser.tags[track.path].toString(), browser.tags[track.path]!!.endsWith(" · Tomasz Brenn - Glass Orchard · 2004"))
+        val asked = server.requests().size
+        Discogs.setEnabled(app, false)
+        val again = open(music)
+        again.waitFor { again.probing.isEmpty() && again.tags.size == 1 }
+        assertEquals(null, again.tags[album.path])
+        assertTrue(again.tags[track.path].toString(), "Glass Orchard" !in again.tags[track.path].toString())
+        assertEquals(asked, server.requests().size)
     }
 
     @Test
