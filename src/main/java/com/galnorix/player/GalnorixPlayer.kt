@@ -39,9 +39,9 @@ import kotlin.math.log10
 
 /**
  * The player behind PlaybackService. It keeps the playlist and routes the current item, off the UI
- * thread, to one of the app's own engines (RawPlayer, JocPlayer, the native binaural renderer or
- * DSD decoder) or to an ExoPlayer built for that item, whose audio sink carries the item's loudness
- * gain. The session sees one Player whichever of them plays.
+ * thread, to one of the app's own engines (RawPlayer, JocPlayer, the native binaural renderer, DSD
+ * or PCM decoders) or to an ExoPlayer built for that item, whose audio sink carries the item's
+ * loudness gain. The session sees one Player whichever of them plays.
  */
 class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.getMainLooper()) {
     private val main = Handler(Looper.getMainLooper())
@@ -506,7 +506,37 @@ class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.get
                 playbackSeekFrames(fromMs, 1000, info.rate.takeIf { it > 0 } ?: 48_000),
                 source = jocSource, container = info.container, maxRate = maxRate, preparation = task,
             )
-            return if (text.startsWith("OK")) done(joc) else done(failure = text)
+            if (text.startsWith("OK")) return done(joc)
+            // An output that takes neither E-AC-3 JOC nor TrueHD leaves the source to the decoders below.
+            if (!text.endsWith("passthrough")) return done(failure = text)
+        }
+
+        // What ExoPlayer does not read, and what the engines above left: a native decoder gives PCM.
+        pcmSource(extension, info)?.let { pcm ->
+            // WavPack and MLP are not sniffed; their own probes give the rate the start counts in.
+            val probe = when (pcm) {
+                "wavpack" -> GalnorixNative.wavpackProbe(fd)
+                "mlp" -> GalnorixNative.mlpProbe(fd, 8)
+                else -> ""
+            }
+            val rate = info.rate.takeIf { it > 0 }
+                ?: probe.lineSequence().firstOrNull { it.startsWith("rate=") }?.substringAfter('=')?.toIntOrNull() ?: 48_000
+            val startSample = playbackSeekFrames(fromMs, 1000, rate)
+            val mqa = pcm.startsWith("mqa")
+            val gain = session.gain(fd, if (pcm == "dts") "dts" else "pcm", info.container)
+            val meta = when (pcm) {
+                "wavpack" -> GalnorixNative.wavpackStart(fd, startSample, rate)
+                "mlp" -> GalnorixNative.mlpStart(fd, startSample)
+                "dts" -> GalnorixNative.dtsPcmStart(fd, info.container, startSample)
+                // An AudioTrack takes PCM up to 192 kHz.
+                "mqa" -> GalnorixNative.mqaStart(fd, startSample, 192_000)
+                else -> GalnorixNative.alacStart(fd, startSample, rate, mqa, task)
+            }
+            if (!meta.startsWith("OK")) return done(failure = meta)
+            val name = when (pcm) { "wavpack" -> "WavPack"; "mqa_alac" -> "MQA"; else -> pcm.uppercase() }
+            return done(NativePcm(meta, rate, info.channels.takeIf { it > 0 } ?: 2, true, gain, "$name → PCM", fromMs, { buffer ->
+                GalnorixNative.readPcm(buffer, buffer.capacity(), 200)
+            }, { GalnorixNative.isEof() }, { GalnorixNative.liveError() }, { GalnorixNative.stop() }, task, mqa = mqa), gain = gain)
         }
 
         // Everything else plays in ExoPlayer, with the measured gain in its audio sink.
@@ -516,9 +546,9 @@ class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.get
     private fun sourceOf(uri: Uri): Uri = uri.getQueryParameters("cue_part").firstOrNull()?.let(Uri::parse) ?: uri
 
     /**
-     * Plays the PCM that a native engine (the binaural renderer or the DSD decoder) produces through
-     * an AudioTrack. read fills the buffer and answers its byte count, 0 when nothing is ready yet,
-     * -1 at the end, another negative value on failure.
+     * Plays the PCM that a native engine (the binaural renderer, the DSD or a PCM decoder) produces
+     * through an AudioTrack. read fills the buffer and answers its byte count, 0 when nothing is
+     * ready yet, -1 at the end, another negative value on failure.
      */
     private class NativePcm(
         meta: String,
@@ -534,6 +564,8 @@ class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.get
         private val close: () -> Unit,
         preparation: Future<*>,
         skipMs: Long = 0L,
+        // An MQA route reports the decoder's late MQA rate, as JocPlayer does.
+        private val mqa: Boolean = false,
     ) : Playback {
         private val rate = field(meta, "rate")?.toIntOrNull() ?: defaultRate
         private val channels = field(meta, "channels")?.toIntOrNull() ?: defaultChannels
@@ -602,6 +634,7 @@ class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.get
         override val durationMs get() = totalMs
         override val format get() = "$name ${channelLabel(channels)} ${rateLabel(rate)}"
         override val normalizationDb get() = gainDb.takeIf { it != 0f && written > 0 }
+        override val lateMqaRate get() = if (mqa) GalnorixNative.lateMqaRate(true) else 0
         override fun pause() = track.pause()
         override fun resume() = track.play()
         override fun stop() {
@@ -654,6 +687,18 @@ class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.get
             info.dtsx -> "dtsx"
             info.isDolby && info.container in setOf("mp4", "mkv") -> "dolby"
             info.auro -> "auro"
+            else -> null
+        }
+
+        /** The native PCM decoder for a source that ExoPlayer does not read, null when ExoPlayer plays it. */
+        fun pcmSource(extension: String, info: AudioTrackProbe.Info): String? = when {
+            extension == "wv" -> "wavpack"
+            extension == "aob" -> "mlp"
+            info.mqa && info.codec == "alac" -> "mqa_alac"
+            info.mqa -> "mqa"
+            info.codec == "alac" -> "alac"
+            // DTS:X and DTS with Auro go to JocPlayer.
+            info.isDts && !info.dtsx && !info.auro -> "dts"
             else -> null
         }
     }

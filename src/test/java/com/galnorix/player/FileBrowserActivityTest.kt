@@ -11,6 +11,7 @@ import android.widget.ListView
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -130,6 +131,21 @@ class FileBrowserActivityTest {
         assertEquals("Группа — Альбом", result.getStringExtra("album"))
         // The title follows the position: the second chapter's at the end.
         assertTrue(PlaybackTest.texts(playToTheEnd(result).window.decorView).contains("Два"))
+    }
+
+    @Test
+    fun aWavPackPickedInTheBrowserGoesToTheNativeDecoderAndItsErrorShows() {
+        val music = folder.newFolder("music")
+        File(music, "a.wv").writeBytes("wvpk".toByteArray() + ByteArray(60))
+        val browser = open(music)
+        browser.click("a.wv")
+        Host.bindPlaybackService(app)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, browser.result())
+        PlaybackTest.waitFor { main.controller?.playerError != null }
+        // The stand-in's wavpackStart answers its error text; ExoPlayer would have said "Source error".
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(PlaybackTest.texts(main.window.decorView).contains("Ошибка воспроизведения: galnoRix: no native decoder"))
     }
 
     private fun playToTheEnd(result: Intent): MainActivity {

@@ -98,6 +98,15 @@ class RoutingTest {
         assertEquals("auro", GalnorixPlayer.jocSource(info("flac", "flac", 6, auro = true)))
         assertEquals("mqa", GalnorixPlayer.jocSource(info("flac", "flac", mqa = true)))
         assertEquals(null, GalnorixPlayer.jocSource(info("flac", "flac")))
+        // What JocPlayer does not take, or its output refuses, goes to a native PCM decoder, else to ExoPlayer.
+        assertEquals("wavpack", GalnorixPlayer.pcmSource("wv", info("unknown", "unknown", 0)))
+        assertEquals("mlp", GalnorixPlayer.pcmSource("aob", info("unknown", "unknown", 0)))
+        assertEquals("dts", GalnorixPlayer.pcmSource("mkv", info("dts", "mkv", 6)))
+        assertEquals(null, GalnorixPlayer.pcmSource("dts", info("dts", "raw", 8, dtsx = true)))
+        assertEquals("alac", GalnorixPlayer.pcmSource("m4a", info("alac", "mp4")))
+        assertEquals("mqa_alac", GalnorixPlayer.pcmSource("m4a", info("alac", "mp4", mqa = true)))
+        assertEquals("mqa", GalnorixPlayer.pcmSource("flac", info("flac", "flac", mqa = true)))
+        assertEquals(null, GalnorixPlayer.pcmSource("mp4", info("eac3", "mp4", 6, atmos = true)))
     }
 
     @Test
