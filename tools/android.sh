@@ -26,4 +26,4 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   -I "$framework" -J "$target/r" -F "$target/res.apk" \
   --extra-packages androidx.core:androidx.media:androidx.media3.session:androidx.media3.exoplayer
 gcc -shared -fPIC -O2 -Wall -I"$javahome/include" -I"$javahome/include/linux" \
-  -o "$target/native/libgalnorix_probe.so" stubs/native/galnorix_probe.c
+  -o "$target/native/libgalnorix_probe.so" stubs/native/galnorix_probe.c -lebur128 -lm

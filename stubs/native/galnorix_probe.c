@@ -2,8 +2,8 @@
  * Stand-in for the native library galnorix_probe (GalnorixNative.kt), built by the build with gcc
  * into target/native/libgalnorix_probe.so.
  *
- * It is not the real library: its decoders, encoders, renderers and loudness analysers are not
- * rebuilt here. What it does do:
+ * It is not the real library: its decoders, encoders and renderers are not rebuilt here. What it
+ * does do:
  * - probes answer from the file's own header where the format is plain: wavProbe reads a RIFF/WAVE
  *   header, probeFd a FLAC STREAMINFO block, bitstreamProbe the first frame header of a plain
  *   AC-3 or E-AC-3 elementary stream. Headers are read with pread, so the offset that the
@@ -12,11 +12,20 @@
  * - browserProbe and prepare run the Runnable they are given, as the callers expect of the guard;
  * - every start answers "ERROR: no native decoder", every read answers its error value (-3, with
  *   the error call giving the text), the end-of-stream calls answer true and the stats "";
- * - the loudness calls answer status=unavailable with a reason, so Normalization reports it.
+ * - loudness is measured by Debian's libebur128 (EBU R128 / ITU-R BS.1770 integrated loudness):
+ *   loudnessMeasure of the floats it is given, loudnessAnalyze of the PCM in a WAV file between
+ *   startMs and endMs (read with pread). The answer is the lines Normalization reads: status=estimate,
+ *   loudness=<LUFS>, gain_db=<target - loudness>, with the stand-in's target of -18 LUFS (the
+ *   ReplayGain 2.0 reference); digital silence is status=silent. Other sources, which would need a
+ *   decoder, answer status=unavailable with a reason, so Normalization reports it;
+ * - normalizeFloat scales the buffer's floats by the gain.
  */
+#include <ebur128.h>
 #include <jni.h>
+#include <math.h>
 #include <stdint.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 #include <unistd.h>
 #include <sys/stat.h>
@@ -25,7 +34,9 @@
 #define START_ERROR "ERROR: " NO_DECODER
 /* The read calls' error value: JocPlayer reads -3 as "decoder failed, ask jocError". */
 #define READ_ERROR (-3)
-#define NO_LOUDNESS "status=unavailable\nreason=no native loudness analyser\n"
+#define NO_LOUDNESS "status=unavailable\nreason=" NO_DECODER "\n"
+#define NO_SAMPLES "status=unavailable\nreason=no samples to measure\n"
+#define TARGET_LUFS (-18.0)
 
 #define FN(name) JNICALL Java_com_galnorix_player_GalnorixNative_##name
 
@@ -59,14 +70,18 @@ static void stream_keys(char *out, size_t size, const char *lead, const char *co
              (unsigned long long)samples, (unsigned long long)duration_ms(samples, rate));
 }
 
-/* RIFF/WAVE with integer or float PCM ("fmt " tag 1 or 3, or WAVE_FORMAT_EXTENSIBLE of either). */
-static int wav_keys(int fd, char *out, size_t size) {
+/* Where a WAV file's samples are and how they are stored, for the loudness meter. */
+struct wav { off_t data; uint64_t frames; uint32_t channels, rate, align; int floating; };
+
+/* RIFF/WAVE with integer or float PCM ("fmt " tag 1 or 3, or WAVE_FORMAT_EXTENSIBLE of either).
+ * wav, if given, gets the layout of the samples. */
+static int wav_keys(int fd, char *out, size_t size, struct wav *wav) {
     unsigned char head[12], chunk[8], fmt[40];
     if (!read_at(fd, head, 12, 0) || memcmp(head, "RIFF", 4) || memcmp(head + 8, "WAVE", 4)) return 0;
     struct stat st;
     off_t end = fstat(fd, &st) == 0 ? st.st_size : 0;
     uint32_t channels = 0, rate = 0, bits = 0, align = 0;
-    int pcm = 0;
+    int pcm = 0, floating = 0;
     for (off_t at = 12; read_at(fd, chunk, 8, at); ) {
         uint64_t length = le32(chunk + 4);
         if (!memcmp(chunk, "fmt ", 4) && length >= 16) {
@@ -75,6 +90,7 @@ static int wav_keys(int fd, char *out, size_t size) {
             uint32_t tag = le16(fmt);
             if (tag == 0xFFFE && n >= 26) tag = le16(fmt + 24);  /* SubFormat GUID's first word */
             pcm = tag == 1 || tag == 3;
+            floating = tag == 3;
             channels = le16(fmt + 2); rate = le32(fmt + 4); align = le16(fmt + 12); bits = le16(fmt + 14);
         } else if (!memcmp(chunk, "data", 4)) {
             if (!pcm || !channels || !rate || !align) return 0;
@@ -82,6 +98,7 @@ static int wav_keys(int fd, char *out, size_t size) {
              * file holds; only the bytes that are there count. */
             if (end > 0 && at + 8 + (off_t)length > end) length = (uint64_t)(end - at - 8);
             stream_keys(out, size, "wav=1", "pcm", channels, rate, bits, length / align);
+            if (wav) *wav = (struct wav){at + 8, length / align, channels, rate, align, floating};
             return 1;
         }
         at += 8 + (off_t)length + (length & 1);  /* chunks are padded to even sizes */
@@ -156,7 +173,7 @@ JNIEXPORT jstring FN(probeFd)(JNIEnv *env, jobject thiz, jint fd) {
 
 JNIEXPORT jstring FN(wavProbe)(JNIEnv *env, jobject thiz, jint fd) {
     char out[256];
-    return text(env, wav_keys(fd, out, sizeof out) ? out : "");
+    return text(env, wav_keys(fd, out, sizeof out, NULL) ? out : "");
 }
 
 JNIEXPORT jstring FN(mp4CodecProbe)(JNIEnv *env, jobject thiz, jint fd) { return text(env, ""); }
@@ -210,7 +227,7 @@ JNIEXPORT void FN(prepare)(JNIEnv *env, jobject thiz, jobject preparation, jobje
 }
 
 JNIEXPORT jstring FN(version)(JNIEnv *env, jobject thiz) {
-    return text(env, "galnorix_probe stand-in (header probes only, no decoders)");
+    return text(env, "galnorix_probe stand-in (header probes and libebur128 loudness, no decoders)");
 }
 
 /* ---- starts: nothing to decode, encode or render with ---- */
@@ -283,7 +300,16 @@ JNIEXPORT jint FN(objectSnapshot)(JNIEnv *env, jobject thiz, jfloatArray values)
 JNIEXPORT void FN(setAudioTrack)(JNIEnv *env, jobject thiz, jint index) {}
 JNIEXPORT void FN(binauralStop)(JNIEnv *env, jobject thiz) {}
 JNIEXPORT void FN(stop)(JNIEnv *env, jobject thiz) {}
-JNIEXPORT void FN(normalizeFloat)(JNIEnv *env, jobject thiz, jobject buffer, jint channelCount, jfloat gainDb) {}
+/* Scales the floats between the buffer's position and its limit; every channel takes the same gain. */
+JNIEXPORT void FN(normalizeFloat)(JNIEnv *env, jobject thiz, jobject buffer, jint channelCount, jfloat gainDb) {
+    jclass type = (*env)->FindClass(env, "java/nio/Buffer");
+    jint position = (*env)->CallIntMethod(env, buffer, (*env)->GetMethodID(env, type, "position", "()I"));
+    jint limit = (*env)->CallIntMethod(env, buffer, (*env)->GetMethodID(env, type, "limit", "()I"));
+    char *bytes = (*env)->GetDirectBufferAddress(env, buffer);
+    if (!bytes) return;
+    float gain = powf(10.0f, gainDb / 20.0f), *samples = (float *)(bytes + position);
+    for (jint i = 0; i < (limit - position) / 4; i++) samples[i] *= gain;
+}
 JNIEXPORT void FN(objectClock)(JNIEnv *env, jobject thiz, jlong positionMs) {}
 JNIEXPORT void FN(objectMonitorStop)(JNIEnv *env, jobject thiz) {}
 JNIEXPORT void FN(jocStop)(JNIEnv *env, jobject thiz) {}
@@ -294,7 +320,76 @@ JNIEXPORT void FN(dsdClose)(JNIEnv *env, jobject thiz) {}
 
 /* ---- loudness ---- */
 
-JNIEXPORT jstring FN(loudnessAnalyze)(JNIEnv *env, jobject thiz, jint fd, jstring kind, jstring container, jlong startMs, jlong endMs) { return text(env, NO_LOUDNESS); }
-JNIEXPORT jstring FN(loudnessMeasure)(JNIEnv *env, jobject thiz, jobject interleavedFloat, jint sampleCount, jint sampleRate, jint channelCount) { return text(env, NO_LOUDNESS); }
+/* The meter's answer, in the lines Normalization reads; frees the meter. A sample peak of 0 is
+ * digital silence; audio with no 0.4 s block over the gates (shorter, or under -70 LUFS) has no
+ * integrated loudness. */
+static jstring loudness_answer(JNIEnv *env, ebur128_state *state) {
+    double loudness, peak = 0, channel;
+    char out[128];
+    for (unsigned i = 0; i < state->channels; i++)
+        if (ebur128_sample_peak(state, i, &channel) == EBUR128_SUCCESS && channel > peak) peak = channel;
+    if (peak == 0) snprintf(out, sizeof out, "status=silent\n");
+    else if (ebur128_loudness_global(state, &loudness) != EBUR128_SUCCESS || !isfinite(loudness))
+        snprintf(out, sizeof out, "status=unavailable\nreason=no loudness above the gates\n");
+    else snprintf(out, sizeof out, "status=estimate\nloudness=%.2f\ngain_db=%.2f\n", loudness, TARGET_LUFS - loudness);
+    ebur128_destroy(&state);
+    return text(env, out);
+}
+
+static ebur128_state *meter(int channels, int rate) {
+    return channels > 0 && rate > 0 ? ebur128_init((unsigned)channels, (unsigned long)rate, EBUR128_MODE_I | EBUR128_MODE_SAMPLE_PEAK) : NULL;
+}
+
+/* The frame at ms, or past the end when ms is (as Long.MAX_VALUE) beyond the samples. */
+static uint64_t frame_at(jlong ms, const struct wav *wav) {
+    if (ms <= 0) return 0;
+    if ((uint64_t)ms >= duration_ms(wav->frames, wav->rate)) return wav->frames;
+    return (uint64_t)ms / 1000 * wav->rate + (uint64_t)ms % 1000 * wav->rate / 1000;
+}
+
+/* One sample of a WAV as a float: 8-bit is unsigned, wider integers signed, 4 or 8 bytes may be float. */
+static float wav_sample(const unsigned char *p, int bytes, int floating) {
+    if (floating && bytes == 4) { float f; memcpy(&f, p, 4); return f; }
+    if (floating && bytes == 8) { double d; memcpy(&d, p, 8); return (float)d; }
+    if (bytes == 1) return (p[0] - 128) / 128.0f;
+    int32_t v = 0;
+    for (int i = 0; i < bytes && i < 4; i++) v |= (int32_t)((uint32_t)p[bytes - 1 - i] << (24 - 8 * i));
+    return v / 2147483648.0f;
+}
+
+/* PCM in a WAV file, between startMs and endMs; other sources need a decoder the stand-in lacks. */
+JNIEXPORT jstring FN(loudnessAnalyze)(JNIEnv *env, jobject thiz, jint fd, jstring kind, jstring container, jlong startMs, jlong endMs) {
+    char keys[256];
+    struct wav wav;
+    const char *kindText = (*env)->GetStringUTFChars(env, kind, NULL);
+    int pcm = kindText && !strcmp(kindText, "pcm");
+    if (kindText) (*env)->ReleaseStringUTFChars(env, kind, kindText);
+    if (!pcm || !wav_keys(fd, keys, sizeof keys, &wav)) return text(env, NO_LOUDNESS);
+    uint64_t from = frame_at(startMs, &wav), to = frame_at(endMs, &wav);
+    int bytes = (int)(wav.align / wav.channels);
+    enum { FRAMES = 4096 };
+    unsigned char *raw = malloc((size_t)FRAMES * wav.align);
+    float *samples = malloc((size_t)FRAMES * wav.channels * sizeof *samples);
+    ebur128_state *state = raw && samples && from < to && bytes >= 1 && bytes <= 8 ? meter((int)wav.channels, (int)wav.rate) : NULL;
+    for (uint64_t at = from; state && at < to; ) {
+        size_t n = to - at < FRAMES ? (size_t)(to - at) : FRAMES;
+        if (!read_at(fd, raw, n * wav.align, wav.data + (off_t)(at * wav.align))) break;
+        for (size_t i = 0; i < n * wav.channels; i++) samples[i] = wav_sample(raw + i * bytes, bytes, wav.floating);
+        ebur128_add_frames_float(state, samples, n);
+        at += n;
+    }
+    free(raw);
+    free(samples);
+    return state ? loudness_answer(env, state) : text(env, NO_SAMPLES);
+}
+
+/* sampleCount counts every channel's values: frames = sampleCount / channelCount. */
+JNIEXPORT jstring FN(loudnessMeasure)(JNIEnv *env, jobject thiz, jobject interleavedFloat, jint sampleCount, jint sampleRate, jint channelCount) {
+    const float *samples = (*env)->GetDirectBufferAddress(env, interleavedFloat);
+    ebur128_state *state = samples ? meter(channelCount, sampleRate) : NULL;
+    if (!state) return text(env, NO_SAMPLES);
+    ebur128_add_frames_float(state, samples, (size_t)(sampleCount / channelCount));
+    return loudness_answer(env, state);
+}
 JNIEXPORT jstring FN(loudnessDolby)(JNIEnv *env, jobject thiz, jint fd, jstring container) { return text(env, NO_LOUDNESS); }
 JNIEXPORT jstring FN(loudnessDsd)(JNIEnv *env, jobject thiz, jint fd, jlong start, jboolean raw, jlong first, jlong frames, jint channels, jint stride, jlong end, jboolean dsf) { return text(env, NO_LOUDNESS); }

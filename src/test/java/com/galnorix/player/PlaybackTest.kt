@@ -1,17 +1,17 @@
 package com.galnorix.player
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import androidx.media3.common.Player
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import kotlin.math.pow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,30 +53,39 @@ class PlaybackTest {
     }
 
     @Test
+    @Config(shadows = [HostStorage::class])
     fun normalizationAppliesTheMeasuredGainAndTheFooterShowsIt() {
-        val file = wav(folder.newFile("loud.wav"), 1000)
+        val music = folder.newFolder("music")
         app.getSharedPreferences("galnorix", 0).edit().putBoolean("normalization_enabled", true).commit()
-        // A measurement stored earlier for this very file: -6 dB. Its size is read as Normalization
-        // reads it (the host's descriptors may not know theirs).
-        val size = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { pfd ->
-            runCatching { ParcelFileDescriptor.fromFd(pfd.fd).use { it.statSize } }.getOrDefault(-1L)
-        }
-        IndexDb.database(app).execSQL(
-            "INSERT INTO loudness (id, source, size, modified, result, updated) VALUES (?, ?, ?, ?, ?, 0)",
-            arrayOf<Any>("${Uri.fromFile(file)}|0|0|${Long.MAX_VALUE}|source|4", Uri.fromFile(file).toString(),
-                size, file.lastModified(), "status=estimate\nloudness=-8.0\ngain_db=-6.0"))
         var peak = 0
         ShadowAudioTrack.addAudioDataListener { _, data, _ ->
             val samples = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
             while (samples.hasRemaining()) peak = maxOf(peak, Math.abs(samples.get().toInt()))
         }
-        Host.bindPlaybackService(app)
-        val activity = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(app, MainActivity::class.java).putExtra("path", file.path)).setup().get()
-        waitFor { activity.controller?.playbackState == Player.STATE_ENDED }
-        // The tone peaks at 3000; -6 dB halves it.
-        assertEquals(1503.0, peak.toDouble(), 2.0)
-        assertTrue(texts(activity.window.decorView).contains("Нормализация: -6.0 dB"))
+        // Two tones 6 dB apart, each measured from its own samples as it opens (the quiet one last,
+        // so that no sibling follows it).
+        val gains = listOf("loud" to 3000, "quiet" to 1500).map { (name, amplitude) ->
+            val file = wav(File(music, "$name.wav"), 1000, amplitude)
+            peak = 0
+            Host.bindPlaybackService(app)
+            val activity = Robolectric.buildActivity(MainActivity::class.java,
+                Intent(app, MainActivity::class.java).putExtra("path", file.path)).setup().get()
+            waitFor { activity.controller?.playbackState == Player.STATE_ENDED }
+            val gainDb = texts(activity.window.decorView).single { it.startsWith("Нормализация: ") }
+                .removePrefix("Нормализация: ").removeSuffix(" dB").toDouble()
+            // The samples that reach the AudioTrack are the tone's, scaled by the footer's gain.
+            assertEquals(1.0, peak / (amplitude * 10.0.pow(gainDb / 20)), 0.01)
+            gainDb
+        }
+        assertEquals(6.0, gains[1] - gains[0], 0.1)
+        // The next visit to the folder shows each file's stored measurement.
+        HostStorage.volume(app, music, "Музыка")
+        val browser = Robolectric.buildActivity(FileBrowserActivity::class.java).setup().get()
+        waitFor { browser.shown.isNotEmpty() }
+        val list = browser.window.decorView.getFocusables(View.FOCUS_FORWARD).filterIsInstance<ListView>().single()
+        shadowOf(list).performItemClick(browser.shown.indexOfFirst { it.title == "Музыка" })
+        val rows = listOf("loud.wav\nНорм.: исходник ≈ -21.5 LUFS · +3.5 dB", "quiet.wav\nНорм.: исходник ≈ -27.5 LUFS · +9.5 dB")
+        waitFor { rows.all { row -> texts(browser.window.decorView).any { it.startsWith(row) } } }
     }
 
     companion object {
@@ -94,14 +104,14 @@ class PlaybackTest {
             else -> emptyList()
         }
 
-        /** A 16-bit stereo 44.1 kHz WAV of a quiet tone. */
-        fun wav(file: File, ms: Int): File {
+        /** A 16-bit stereo 44.1 kHz WAV of a quiet tone (peaks at amplitude). */
+        fun wav(file: File, ms: Int, amplitude: Int = 3000): File {
             val frames = 44_100 * ms / 1000
             val data = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN)
             data.put("RIFF".toByteArray()).putInt(36 + frames * 4).put("WAVEfmt ".toByteArray())
                 .putInt(16).putShort(1).putShort(2).putInt(44_100).putInt(44_100 * 4).putShort(4).putShort(16)
                 .put("data".toByteArray()).putInt(frames * 4)
-            repeat(frames) { val s = (3000 * Math.sin(it * 0.06)).toInt().toShort(); data.putShort(s).putShort(s) }
+            repeat(frames) { val s = (amplitude * Math.sin(it * 0.06)).toInt().toShort(); data.putShort(s).putShort(s) }
             file.writeBytes(data.array())
             return file
         }
