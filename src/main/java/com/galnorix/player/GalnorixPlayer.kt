@@ -519,8 +519,7 @@ class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.get
                 "mlp" -> GalnorixNative.mlpProbe(fd, 8)
                 else -> ""
             }
-            val rate = info.rate.takeIf { it > 0 }
-                ?: probe.lineSequence().firstOrNull { it.startsWith("rate=") }?.substringAfter('=')?.toIntOrNull() ?: 48_000
+            val rate = info.rate.takeIf { it > 0 } ?: field(probe, "rate")?.toIntOrNull() ?: 48_000
             val startSample = playbackSeekFrames(fromMs, 1000, rate)
             val mqa = pcm.startsWith("mqa")
             val gain = session.gain(fd, if (pcm == "dts") "dts" else "pcm", info.container)
@@ -645,9 +644,6 @@ class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.get
             track.release()
         }
         override fun describe() = "state=${if (eof) "eof" else if (running) "playing" else "stopped"} pcm=$name ${positionMs / 1000}s"
-
-        private fun field(text: String, name: String) =
-            text.lineSequence().firstOrNull { it.startsWith("$name=") }?.substringAfter('=')
     }
 
     internal companion object {
@@ -661,6 +657,10 @@ class GalnorixPlayer(private val context: Context) : SimpleBasePlayer(Looper.get
             val open = descriptor?.takeIf { uri.scheme == "content" && uri.getQueryParameter("iso") == null }
             M2tsDataSource(open?.let { DescriptorDataSource(it) } ?: IsoDataSource(DefaultDataSource(context, false)))
         }
+
+        /** The value of a "name=value" line of a native answer, null when it has none. */
+        private fun field(text: String, name: String) =
+            text.lineSequence().firstOrNull { it.startsWith("$name=") }?.substringAfter('=')
 
         private val DOLBY = setOf("ac3", "eac3", "truehd", "ac4")
         private val DOLBY_FILES = setOf("ac3", "eac3", "ec3", "truehd", "thd", "ac4")
