@@ -113,7 +113,7 @@ object DvdAudio {
                 while (at + 14 <= end && head[at].toInt() == 0 && head[at + 1].toInt() == 0 && head[at + 2].toInt() == 1) {
                     val len = u16(head, at + 4)
                     if (len == 0) break
-                    if ((head[at + 3].toInt() and 0xFF) == 0xBD && ((head[at + 6].toInt() shr 6) and 3) >= 2) {
+                    if ((head[at + 3].toInt() and 0xFF) == 0xBD && ((head[at + 7].toInt() shr 6) and 3) >= 2) {
                         return ts(head, at + 9)
                     }
                     // Moves past the 6-byte PES prefix and its stated length, but never beyond

@@ -139,9 +139,9 @@ object IsoImage {
             val name = String(directory, identifierOffset, identifierLength, Charsets.ISO_8859_1)
                 .substringBefore(';')
             offset += recordLength
-            // Identifiers of length 0 or 1 are the self and parent entries; skipping them keeps
-            // the walk from recursing into itself.
-            if (identifierLength <= 1) continue
+            // The self and parent entries have one byte, 0 or 1, as identifier; skipping them
+            // keeps the walk from recursing into itself.
+            if (identifierLength == 0 || identifierLength == 1 && (directory[identifierOffset].toInt() and 255) <= 1) continue
             if (flags and 2 != 0) {
                 walkIso(reader, extentBlock, extentLength, "$path$name/", output, depth + 1)
             } else {

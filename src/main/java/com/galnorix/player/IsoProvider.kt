@@ -63,18 +63,17 @@ class IsoProvider : ContentProvider() {
                     val inExt = logical - start
                     val chunk = minOf(size - written.toLong(), e.size - inExt).toInt()
                     if (chunk <= 0) break
-                    // The fd is shared across reader threads; serialize the read.
+                    // The fd is shared across reader threads; serialize the read. A read error
+                    // goes on to the proxy, so the client sees an error rather than end of file.
                     val n = synchronized(image) {
-                        runCatching {
-                            var done = 0
-                            while (done < chunk) {
-                                val r = Os.pread(image.fileDescriptor, data, written + done,
-                                    chunk - done, e.offset + inExt + done)
-                                if (r <= 0) break
-                                done += r
-                            }
-                            done
-                        }.getOrDefault(-1)
+                        var done = 0
+                        while (done < chunk) {
+                            val r = Os.pread(image.fileDescriptor, data, written + done,
+                                chunk - done, e.offset + inExt + done)
+                            if (r <= 0) break
+                            done += r
+                        }
+                        done
                     }
                     if (n <= 0) break
                     written += n

@@ -234,7 +234,7 @@ class JocPlayer(
         // Skip decoded frames up to the seek target; the first restartable frame
         // at or after it is kept for the track.
         var pendingFrameSize = 0
-        if ((auroCx || auroWav || wav916 || dtsAuro || dolby || mpegh) && startSample > 0) {
+        if ((auroCx || auroWav || wav916 || dtsAuro || dolby || mpegh || ac4) && startSample > 0) {
             val gate = preparation ?: this.preparation
             val targetFrames = playbackSeekFrames(startSample, sourceRate, rate)
             try {

@@ -146,6 +146,8 @@ class LanActivity : Activity() {
     }
 
     override fun onBackPressed() {
+        // Like taps, Back and Up wait for a running connect or listing, which shows currentPath.
+        if (busy && currentPath.isNotEmpty()) return
         if (currentPath.isNotEmpty()) {
             // Drops the last backslash segment: "a\b" becomes "a", and "a" becomes "" (the share
             // root). Back only closes the activity once already at the root.
@@ -176,7 +178,7 @@ class LanActivity : Activity() {
     private fun activeSession(): SmbSession {
         session?.takeIf { it.alive() }?.let { return it }
         session?.close()
-        return openSession().also { session = it }
+        return openSession().also { session = it; runOnUiThread { if (isDestroyed) it.close() } }
     }
 
     // Connect/browse can block on the network, so run it off the UI thread.
@@ -208,8 +210,10 @@ class LanActivity : Activity() {
             val fresh = try {
                 val g = guest.isChecked; val u = user.text.toString(); val pw = password.text.toString()
                 val s = SmbSession.open(srv, shr, g, u, pw)
-                val listing = s.list(currentPath)
+                val listing = runCatching { s.list(currentPath) }.onFailure { s.close() }.getOrThrow()
                 session = s
+                // A screen destroyed meanwhile has run its close already, so this one closes it.
+                runOnUiThread { if (isDestroyed) s.close() }
                 s to listing
             } catch (t: Throwable) {
                 Log.w("galnorix", "LAN connect failed", t)
@@ -263,6 +267,7 @@ class LanActivity : Activity() {
         // A position with no matching entry is ignored.
         val e = entries.getOrNull(pos) ?: return
         if (e.directory) {
+            if (busy) return
             currentPath = e.path
             path.setText(currentPath)
             reload()
@@ -289,7 +294,7 @@ class LanActivity : Activity() {
     }
 
     private fun goUp() {
-        if (currentPath.isEmpty()) return
+        if (currentPath.isEmpty() || busy) return
         currentPath = currentPath.substringBeforeLast('\\', "")
         path.setText(currentPath)
         reload()

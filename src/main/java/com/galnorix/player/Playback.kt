@@ -129,7 +129,7 @@ private fun codecLabel(codec: String): String =
     }
 
 fun auroKind(mask: Int): String =
-    if (mask and 0x3E00 == 0) "Auro 2D" else "Auro 3D"
+    if (mask and 0x7E00 == 0) "Auro 2D" else "Auro 3D"
 
 fun auroLayoutName(mask: Int): String = when (mask) {
     0x003F -> "5.1"
@@ -153,7 +153,8 @@ private fun layoutLayers(mask: Int): String {
         else -> ""
     }
     // Example: 0x023F gives base 5.1 and one height bit, so "5.1+1H".
-    val heights = (mask shr 9 and 0x1F).countOneBits()
+    // Height bits are 9 to 14 but for bit 12, the top speaker.
+    val heights = (mask and 0x6E00).countOneBits()
     val top = mask and 0x1000 != 0
     return buildString {
         if (base.isNotEmpty()) append(base)

@@ -158,6 +158,9 @@ class RawPlayer : Playback {
     // Cleared first so the pump's write loop exits. Pausing and flushing the track helps release a
     // blocked write before the join.
     running = false
+    // The clock stops with playback, at the position reached.
+    basePositionMs = positionMs
+    startedAt = 0L
     val current = track
     track = null
     current?.let { t -> runCatching { t.pause() }; runCatching { t.flush() } }

@@ -557,12 +557,14 @@ object TagProbe {
 
     /** Duration in seconds from the platform retriever, 0 when unknown. */
     private fun durationSeconds(context: Context, uri: Uri): Long =
-        runCatching { MediaMetadataRetriever().apply { setDataSource(context, uri) }.use {
+        runCatching { MediaMetadataRetriever().use {
+            it.setDataSource(context, uri)
             (it.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0) / 1000
         } }.getOrDefault(0L)
 
     private fun durationSeconds(file: File): Long =
-        runCatching { MediaMetadataRetriever().apply { setDataSource(file.absolutePath) }.use {
+        runCatching { MediaMetadataRetriever().use {
+            it.setDataSource(file.absolutePath)
             (it.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0) / 1000
         } }.getOrDefault(0L)
 

@@ -96,6 +96,8 @@ class FileBrowserActivityTest {
     fun anIsoOpensToItsMembersAndOnePlaysFromTheImage() {
         val content = folder.newFolder("content")
         wav(File(content, "TRACK01.WAV"), 300)
+        // A folder whose name is one character is listed too.
+        wav(File(File(content, "A").apply { mkdir() }, "TRACK02.WAV"), 300)
         val music = folder.newFolder("music")
         val made = ProcessBuilder("genisoimage", "-quiet", "-iso-level", "3", "-o", File(music, "disc.iso").path, content.path)
             .redirectErrorStream(true).start()
@@ -103,7 +105,7 @@ class FileBrowserActivityTest {
         val browser = open(music)
         browser.click("disc.iso")
         browser.waitFor { browser.shown.any { it is FileBrowserActivity.Entry.Disc } }
-        assertEquals(listOf("TRACK01.WAV"), browser.shown.map { it.title })
+        assertEquals(listOf("TRACK01.WAV", "A/TRACK02.WAV"), browser.shown.map { it.title })
         browser.click("TRACK01.WAV")
         val result = browser.result()
         assertEquals(IsoFiles.AUTHORITY, result.data!!.authority)
