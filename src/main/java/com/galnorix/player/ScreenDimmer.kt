@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 
 class ScreenDimmer(
@@ -34,7 +35,7 @@ class ScreenDimmer(
         }
     }
 
-    init { root.addView(shade, FrameLayout.LayoutParams(-1, -1)) }
+    init { root.addView(shade, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
 
     /**
      * Stopping first keeps repeated starts from running two tick loops.

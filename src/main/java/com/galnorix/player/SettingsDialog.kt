@@ -14,6 +14,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.RadioButton
@@ -69,16 +71,16 @@ internal class SettingsDialog(
                 background = rowBackground()
                 isFocusable = true
                 setOnClickListener { dismiss() }
-            }, LinearLayout.LayoutParams(-1, dp(48)).apply { topMargin = dp(20) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, dp(48)).apply { topMargin = dp(20) })
         }
-        content.addView(title, if (television) LinearLayout.LayoutParams(dp(250), -1).apply {
+        content.addView(title, if (television) LinearLayout.LayoutParams(dp(250), MATCH_PARENT).apply {
             rightMargin = dp(40)
-        } else LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(20) })
+        } else LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(20) })
         val options = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         content.addView(ScrollView(context).apply {
             isFillViewport = false
             addView(options)
-        }, if (television) LinearLayout.LayoutParams(0, -1, 1f) else LinearLayout.LayoutParams(-1, 0, 1f))
+        }, if (television) LinearLayout.LayoutParams(0, MATCH_PARENT, 1f) else LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         val audioOut = prefs.getString("audio_out", "auto")
         options.section(
             "Формат вывода",
@@ -118,7 +120,7 @@ internal class SettingsDialog(
             // The Discogs setting is saved as soon as the switch is toggled. onAudioChanged is not
             // called here.
             setOnCheckedChangeListener { _, enabled -> Discogs.setEnabled(context, enabled) }
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         options.section(
             "Режим прослушивания",
             "Автоматический выбор выхода или пространственный звук в наушниках."
@@ -185,12 +187,12 @@ internal class SettingsDialog(
                     ).apply()
                     onInteraction()
                 }
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             it.addView(delaySummary)
-            it.addView(screenDelay, LinearLayout.LayoutParams(-1, dp(48)))
+            it.addView(screenDelay, LinearLayout.LayoutParams(MATCH_PARENT, dp(48)))
         }
         val frame = FrameLayout(context)
-        frame.addView(content, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(content, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(frame)
         screenDimmer = ScreenDimmer(frame, videoPlaying)
     }
@@ -216,7 +218,7 @@ internal class SettingsDialog(
             if (description.isNotEmpty()) {
                 addView(text(description, 13f).apply { setPadding(0, dp(6), 0, dp(10)) })
             }
-            this@section.addView(this, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
+            this@section.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) })
         }
     private fun createChoices(
         parent: LinearLayout,
@@ -240,7 +242,7 @@ internal class SettingsDialog(
                 // This is the first radio button of the whole dialog, across all sections. On
                 // television it receives focus when the dialog is shown.
                 if (firstOption == null) firstOption = this
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
         // The listener is attached only after the buttons are added, so the initial selection does
         // not call onChange. Generated ids are mapped back to positions, which match the order of
@@ -261,8 +263,8 @@ internal class SettingsDialog(
             // The window size is set after super.show(). On television it is 94% × 90% of the
             // screen, so 1920×1080 becomes 1804×972. Elsewhere it fills the screen.
             setLayout(
-                if (television) (activity.resources.displayMetrics.widthPixels * .94f).toInt() else -1,
-                if (television) (activity.resources.displayMetrics.heightPixels * .90f).toInt() else -1
+                if (television) (activity.resources.displayMetrics.widthPixels * .94f).toInt() else MATCH_PARENT,
+                if (television) (activity.resources.displayMetrics.heightPixels * .90f).toInt() else MATCH_PARENT
             )
         }
     }
