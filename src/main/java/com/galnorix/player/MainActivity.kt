@@ -35,6 +35,8 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
@@ -182,7 +184,7 @@ class MainActivity : Activity() {
     private var albumYear = ""
 
     private var fileItems: List<MediaItem> = emptyList()
-    private var playlistItems = false
+    private var playingPlaylist = false
     private var cueItems: List<MediaItem>? = null
     private var cueIndex = 0
 
@@ -273,7 +275,7 @@ class MainActivity : Activity() {
                             handler.removeCallbacks(ticker)
                             handler.postDelayed(ticker, 250L)
                         }
-                    }.also { audioRow.addView(it, LinearLayout.LayoutParams(-2, dp(40)).apply {
+                    }.also { audioRow.addView(it, LinearLayout.LayoutParams(WRAP_CONTENT, dp(40)).apply {
                         rightMargin = dp(8)
                     }) }
                 }
@@ -288,20 +290,19 @@ class MainActivity : Activity() {
 
             // Элементы плейлиста несут заголовок дорожки в displayTitle.
             val curDisplayTitle = player.mediaMetadata.displayTitle
-            if (playlistItems && curDisplayTitle != null) {
-                val ct = curDisplayTitle.toString()
-                if (ct != shownTrack) {
-                    shownTrack = ct
-                    titleView.text = ct
+            if (playingPlaylist && curDisplayTitle != null) {
+                val itemTitle = curDisplayTitle.toString()
+                if (itemTitle != shownTrack) {
+                    shownTrack = itemTitle
+                    titleView.text = itemTitle
                 }
             }
             // Заголовок главы по текущей позиции воспроизведения.
             if (titles.isNotEmpty()) {
-                val ti = trackAt(player.currentPosition)
-                val ct = titles[ti]
-                if (ct != shownTrack) {
-                    shownTrack = ct
-                    titleView.text = ct
+                val chapterTitle = titles[trackAt(player.currentPosition)]
+                if (chapterTitle != shownTrack) {
+                    shownTrack = chapterTitle
+                    titleView.text = chapterTitle
                 }
             }
             // An error stays in the artist line until the next item.
@@ -356,7 +357,7 @@ class MainActivity : Activity() {
             if (videoAttached && player.isPlaying && !settingsShowing()) {
                 if (!hideScheduled && !uiHidden) {
                     hideScheduled = true
-                    handler.postDelayed(hideUi, 5000)
+                    handler.postDelayed(hideUi, UI_HIDE_MS)
                 }
             } else if (uiHidden || hideScheduled) {
                 revealUi()
@@ -378,9 +379,9 @@ class MainActivity : Activity() {
         // Hiding is pushed back until 5000 ms have passed since the last input. If input came 2000
         // ms ago, this re-posts after 3000 ms.
         val quietFor = SystemClock.uptimeMillis() - lastInput
-        if (quietFor < 5000) {
+        if (quietFor < UI_HIDE_MS) {
             hideScheduled = true
-            handler.postDelayed(hideUi, 5000 - quietFor)
+            handler.postDelayed(hideUi, UI_HIDE_MS - quietFor)
         } else if (videoAttached && controller?.isPlaying == true && !settingsShowing()) {
             showUi(false)
         }
@@ -575,7 +576,7 @@ class MainActivity : Activity() {
 
         // Force landscape on TVs only; other devices keep their own orientation.
         val isTv = android.content.res.Configuration.UI_MODE_TYPE_TELEVISION == (resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_TYPE_MASK) ||
-                packageManager.hasSystemFeature("android.software.leanback")
+                packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
         // Either signal marks a TV: the television UI mode or the leanback feature.
         if (isTv) requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 
@@ -603,10 +604,9 @@ class MainActivity : Activity() {
                 intArrayOf(Color.argb(160, 20, 16, 30), Color.argb(240, 12, 11, 17))
             )
         }
-        // -1 is MATCH_PARENT; the order of addView sets z-order, so the shade sits above the
-        // backdrop.
-        playerRoot.addView(backdrop, FrameLayout.LayoutParams(-1, -1))
-        playerRoot.addView(backdropShade, FrameLayout.LayoutParams(-1, -1))
+        // The order of addView sets z-order, so the shade sits above the backdrop.
+        playerRoot.addView(backdrop, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        playerRoot.addView(backdropShade, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // --- Video scene ----------------------------------------------------------
         videoFrame = FrameLayout(this).apply {
@@ -620,7 +620,7 @@ class MainActivity : Activity() {
             scaleType = ImageView.ScaleType.FIT_CENTER
             contentDescription = "Обложка альбома"
         }
-        videoFrame.addView(artwork, FrameLayout.LayoutParams(-1, -1))
+        videoFrame.addView(artwork, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Hidden until video is shown.
         videoSurface = SurfaceView(this).apply {
             visibility = View.GONE
@@ -642,7 +642,7 @@ class MainActivity : Activity() {
             })
         }
         // Added after the artwork, so the surface draws above it once visible.
-        videoFrame.addView(videoSurface, FrameLayout.LayoutParams(-1, -1))
+        videoFrame.addView(videoSurface, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Object scene overlay, hidden by default; its clock follows the current player.
         objectScene = ObjectSceneView(this).apply {
@@ -911,9 +911,8 @@ private fun styleButton(button: Button, primary: Boolean) {
     }
 
     private fun buildPlayerScreen() {
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT throughout. videoFrame goes in first, so it is
-        // at the bottom of the drawing order.
-        playerRoot.addView(videoFrame, FrameLayout.LayoutParams(-1, -1))
+        // videoFrame goes in first, so it is at the bottom of the drawing order.
+        playerRoot.addView(videoFrame, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Added with zero width and height, so the scene takes no space until its layout params
         // are changed; being added after videoFrame, it draws over the video.
         playerRoot.addView(objectScene, FrameLayout.LayoutParams(0, 0))
@@ -923,15 +922,15 @@ private fun styleButton(button: Button, primary: Boolean) {
         }
         browserButton = iconAction(R.drawable.ic_menu, "Открыть файловый обзор") { pickFile() }
         toolbar.addView(browserButton, LinearLayout.LayoutParams(dp(48), dp(48)))
-        toolbar.addView(label("galnoRix", 18f, Color.WHITE).apply { typeface = android.graphics.Typeface.create("sans-serif", android.graphics.Typeface.BOLD); layoutParams = LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(8) } })
+        toolbar.addView(label("galnoRix", 18f, Color.WHITE).apply { typeface = Typeface.create("sans-serif", Typeface.BOLD); layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { rightMargin = dp(8) } })
         // Версии в шапке (мелко, серым).
         toolbar.addView(label(buildVersions(), 10f, Color.argb(120, 255, 255, 255)).apply {
             // Zero width with weight 1 gives this label all the leftover width, which pushes the
             // badge and settings button to the right edge. Longer text is cut to two lines.
             maxLines = 2
-            ellipsize = android.text.TextUtils.TruncateAt.END
-        }, LinearLayout.LayoutParams(0, -2, 1f))
-        outputBadge = label("", 12f, Color.LTGRAY).apply { gravity = Gravity.END; layoutParams = LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(8) } }
+            ellipsize = TextUtils.TruncateAt.END
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        outputBadge = label("", 12f, Color.LTGRAY).apply { gravity = Gravity.END; layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { rightMargin = dp(8) } }
         toolbar.addView(outputBadge)
         toolbar.addView(iconAction(R.drawable.ic_more, "Настройки") {
             settingsDialog.show()
@@ -941,8 +940,8 @@ private fun styleButton(button: Button, primary: Boolean) {
         trackInfo = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(titleView)
-            addView(artistView, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
-            addView(yearView, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(2) })
+            addView(artistView, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(6) })
+            addView(yearView, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(2) })
             // Изменение высоты колонки → пересчёт раскладки.
             addOnLayoutChangeListener { _, _, t, _, b, _, ot, _, ob ->
                 if (b - t != ob - ot) layoutPlayer()
@@ -951,11 +950,11 @@ private fun styleButton(button: Button, primary: Boolean) {
         // Line limits are set after the views are added to trackInfo. The title may wrap to two
         // lines, which changes the column height and triggers its listener.
         titleView.maxLines = 2
-        titleView.ellipsize = android.text.TextUtils.TruncateAt.END
+        titleView.ellipsize = TextUtils.TruncateAt.END
         artistView.maxLines = 1
-        artistView.ellipsize = android.text.TextUtils.TruncateAt.END
+        artistView.ellipsize = TextUtils.TruncateAt.END
         yearView.maxLines = 1
-        yearView.ellipsize = android.text.TextUtils.TruncateAt.END
+        yearView.ellipsize = TextUtils.TruncateAt.END
         playerRoot.addView(trackInfo)
 
         transport = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
@@ -964,8 +963,8 @@ private fun styleButton(button: Button, primary: Boolean) {
         normalizationLabel = label("", 12f, gold).apply { visibility = View.GONE }
         formatFooter = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(formatChain, LinearLayout.LayoutParams(-1, -2))
-            addView(normalizationLabel, LinearLayout.LayoutParams(-1, -2))
+            addView(formatChain, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            addView(normalizationLabel, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             // Изменение высоты зоны → пересчёт раскладки.
             addOnLayoutChangeListener { _, _, t, _, b, _, ot, _, ob ->
                 if (b - t != ob - ot) layoutPlayer()
@@ -978,22 +977,22 @@ private fun styleButton(button: Button, primary: Boolean) {
             // Both time labels are at least 48dp wide.
             elapsed = label("0:00", 12f, Color.LTGRAY).apply { gravity = Gravity.START; minWidth = dp(48) }
             total = label("—", 12f, Color.LTGRAY).apply { gravity = Gravity.END; minWidth = dp(48) }
-            addView(elapsed, LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(8) })
-            addView(total, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(8) })
+            addView(elapsed, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { rightMargin = dp(8) })
+            addView(total, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = dp(8) })
         }
         // Здесь только время, без шкалы поиска.
-        transport.addView(timeRow, LinearLayout.LayoutParams(-1, dp(48)))
+        transport.addView(timeRow, LinearLayout.LayoutParams(MATCH_PARENT, dp(48)))
         audioRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         audioScroll = HorizontalScrollView(this).apply {
             isHorizontalScrollBarEnabled = false
             setPadding(0, 0, 0, dp(12))
             // WRAP_CONTENT lets the row grow wider than the screen, so the scroll view can scroll
             // it.
-            addView(audioRow, ViewGroup.LayoutParams(-2, -2))
+            addView(audioRow, ViewGroup.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
             // Hidden at start, so the transport column reserves no height for audio chips.
             visibility = View.GONE
         }
-        transport.addView(audioScroll, LinearLayout.LayoutParams(-1, -2))
+        transport.addView(audioScroll, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         controls = LinearLayout(this).apply { gravity = Gravity.CENTER }
         audioTrackButton = iconAction(R.drawable.ic_speaker, "Звук: аудиодорожки и нормализация") {
             showAudioMenu()
@@ -1023,7 +1022,7 @@ private fun styleButton(button: Button, primary: Boolean) {
         // D-pad down from the menu button jumps straight to play/pause. pauseButton must already
         // exist here, since its id is read at this point.
         browserButton.nextFocusDownId = pauseButton.id
-        transport.addView(controls, LinearLayout.LayoutParams(-1, dp(80)))
+        transport.addView(controls, LinearLayout.LayoutParams(MATCH_PARENT, dp(80)))
         playerRoot.addView(transport)
 
         sourceRow = LinearLayout(this).apply {
@@ -1033,10 +1032,10 @@ private fun styleButton(button: Button, primary: Boolean) {
                 orientation = LinearLayout.VERTICAL
                 addView(label("Источник", 12f, Color.rgb(165, 162, 173)))
                 sourceLabel = label("Файлы устройства / LAN", 13f, Color.WHITE).apply {
-                    maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END
+                    maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                 }
-                addView(sourceLabel, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4) })
-            }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(12) })
+                addView(sourceLabel, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(4) })
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = dp(12) })
         }
         playerRoot.addView(sourceRow)
 
@@ -1050,7 +1049,7 @@ private fun styleButton(button: Button, primary: Boolean) {
             visibility = View.GONE
         }
         // Added last, so it is drawn above every other child of playerRoot.
-        playerRoot.addView(loadingView, FrameLayout.LayoutParams(-1, -1))
+        playerRoot.addView(loadingView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Called last because it needs outputBadge, which exists only after the toolbar is built.
         refreshOutputBadge()
@@ -1226,8 +1225,7 @@ private fun styleButton(button: Button, primary: Boolean) {
         // runCatching turns any Throwable from the native call into "?", including a library that
         // failed to load.
         val lib = runCatching { GalnorixNative.version() }.getOrDefault("?")
-        val debug = ""
-        return "apk $apk$debug\nlib $lib"
+        return "apk $apk\nlib $lib"
     }
 
     private fun deviceLabel(): String {
@@ -1353,8 +1351,7 @@ private fun styleButton(button: Button, primary: Boolean) {
                 handler.post(ticker)
                 // Открыть файл, ожидавший подключения контроллера.
                 pending?.let {
-                    val key = it.toString()
-                    operation(c, it, key)
+                    startPlayback(c, it, it.toString())
                     pending = null
                 }
             } catch (e: Throwable) {
@@ -1483,7 +1480,7 @@ private fun styleButton(button: Button, primary: Boolean) {
             }
             item.onSuccess { selected -> runOnUiThread {
                 if (generation == openGeneration && !isDestroyed && !isFinishing) when {
-                    selected != null -> onActivityResult(1, Activity.RESULT_OK, selected)
+                    selected != null -> onActivityResult(REQ_OPEN, Activity.RESULT_OK, selected)
                     // Stepping back from the first file restarts the current one instead.
                     direction < 0 -> current.seekTo(0)
                 }
@@ -1495,17 +1492,17 @@ private fun styleButton(button: Button, primary: Boolean) {
     }
 
     private fun pickFile() {
-        startActivityForResult(Intent(this, FileBrowserActivity::class.java), 1)
+        startActivityForResult(Intent(this, FileBrowserActivity::class.java), REQ_OPEN)
     }
 
     @Deprecated("Deprecated in Java")
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request 1 shows the player again even when the pick is cancelled.
-        if (requestCode == 1) playerRoot.visibility = View.VISIBLE
-        // Reads as resultCode != RESULT_OK || (requestCode != 1 && requestCode != 2).
-        if (resultCode != RESULT_OK || requestCode != 1 && requestCode != 2) return
+        // REQ_OPEN shows the player again even when the pick is cancelled.
+        if (requestCode == REQ_OPEN) playerRoot.visibility = View.VISIBLE
+        // Reads as resultCode != RESULT_OK || (requestCode != REQ_OPEN && requestCode != REQ_LAN).
+        if (resultCode != RESULT_OK || requestCode != REQ_OPEN && requestCode != REQ_LAN) return
         val uri = data?.data ?: return
         val name = data.getStringExtra("name") ?: uri.toString()
         cueItems = data.getParcelableArrayListExtra<Bundle>("cue_items")?.map(MediaItem::fromBundle)
@@ -1535,7 +1532,7 @@ private fun styleButton(button: Button, primary: Boolean) {
         opening = true
         updateBufferingPulse(true)
         sawBuffering = false
-        loadingView?.visibility = View.VISIBLE
+        loadingView.visibility = View.VISIBLE
         // Cue tracks supplied by the picker skip the cue sheet search.
         if (cueItems != null) return play(uri, label)
 
@@ -1562,7 +1559,7 @@ private fun styleButton(button: Button, primary: Boolean) {
 
     private fun play(uri: Uri, label: String) {
         loadArtwork(uri, label)
-        controller?.let { operation(it, uri, label) } ?: run {
+        controller?.let { startPlayback(it, uri, label) } ?: run {
             // With no controller yet, the URI is kept in pending and the ticker is posted.
             pending = uri
             handler.post(ticker)
@@ -1604,13 +1601,13 @@ private fun styleButton(button: Button, primary: Boolean) {
         val name = File(label).name.substringBeforeLast('.')
         val isoName = source.getQueryParameter("iso")?.let { File(it).name }
         // Tracks inside an image show both names, e.g. "disc.iso + 01".
-        val fileless = if (isoName == null) name else "$isoName + $name"
+        val shownName = if (isoName == null) name else "$isoName + $name"
         val tag = track?.takeIf(String::isNotBlank)
         // Title precedence: non-blank tag, first non-blank entry of titles, cleaned name, raw
         // name.
         val header = tag
             ?: titles.firstOrNull()?.takeIf { it.isNotBlank() }
-            ?: cleanName(fileless).ifBlank { fileless }
+            ?: cleanName(shownName).ifBlank { shownName }
 
         titleView.text = header
         shownTrack = header
@@ -1623,7 +1620,7 @@ private fun styleButton(button: Button, primary: Boolean) {
         if (videoWidth > 0 && videoHeight > 0) fitVideo(VideoSize(videoWidth, videoHeight))
     }
 
-    private fun loadArtwork(video: Uri, path: String) {
+    private fun loadArtwork(uri: Uri, label: String) {
         // Each load bumps the counter, so a background result whose captured generation no longer
         // matches belongs to an older source and is dropped.
         val generation = ++artworkGeneration
@@ -1632,8 +1629,8 @@ private fun styleButton(button: Button, primary: Boolean) {
         videoAspect = 0f
         artwork.setImageDrawable(null)
         backdrop.setImageDrawable(null)
-        sourceLabel.text = if (video.authority == "$packageName.remote") "LAN" else "Файлы устройства"
-        titleView.text = File(path).name
+        sourceLabel.text = if (uri.authority == "$packageName.remote") "LAN" else "Файлы устройства"
+        titleView.text = File(label).name
         albumLine = ""
         albumYear = ""
         artistView.text = ""
@@ -1641,11 +1638,11 @@ private fun styleButton(button: Button, primary: Boolean) {
         yearView.isVisible = false
 
         // The name whose extension decides how the source is read.
-        val displayName = if (video.authority == "com.galnorix.player.iso") {
-            video.getQueryParameter("name") ?: path
+        val displayName = if (uri.authority == IsoFiles.AUTHORITY) {
+            uri.getQueryParameter("name") ?: label
         } else {
-            video.getQueryParameter("disc_album")?.let { video.getQueryParameter("path") ?: video.path }
-                ?: path
+            uri.getQueryParameter("disc_album")?.let { uri.getQueryParameter("path") ?: uri.path }
+                ?: label
         }
         // With no dot the extension is "", so the source is read normally rather than raw.
         val extension = displayName.substringAfterLast('.', "").lowercase()
@@ -1654,15 +1651,15 @@ private fun styleButton(button: Button, primary: Boolean) {
         val rawOnly = extension in setOf("dff", "dsf", "sacd", "2ch", "aob", "wv")
         // Backslashes become slashes so both path styles yield the parent folder, e.g.
         // "D:\\Rips\\Album\\01.flac" gives "Album".
-        val discFolder = (video.getQueryParameter("iso") ?: video.getQueryParameter("path") ?: video.path)
+        val discFolder = (uri.getQueryParameter("iso") ?: uri.getQueryParameter("path") ?: uri.path)
             ?.let { File(it.replace('\\', '/')).parentFile?.name }
-        val discAlbum = video.getQueryParameter("disc_album") ?: album
+        val discAlbum = uri.getQueryParameter("disc_album") ?: album
         val albumName = discAlbum ?: discFolder
         val trackHint = File(displayName.replace('\\', '/')).name
         // Tags known before the file is read: the cue entry, else the controller's item for this Uri.
         val metadata = cueItems?.getOrNull(cueIndex)?.mediaMetadata
             ?: controller?.currentMediaItem
-                ?.takeIf { it.localConfiguration?.uri == video }
+                ?.takeIf { it.localConfiguration?.uri == uri }
                 ?.mediaMetadata
 
         Thread {
@@ -1678,7 +1675,7 @@ private fun styleButton(button: Button, primary: Boolean) {
             val retriever = MediaMetadataRetriever()
             try {
                 if (!rawOnly) {
-                    retriever.setDataSource(this, video)
+                    retriever.setDataSource(this, uri)
                     title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)
                     // Precedence: artist tag, then album artist, then the seeded performer.
                     performer = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
@@ -1697,7 +1694,7 @@ private fun styleButton(button: Button, primary: Boolean) {
                     picture = retriever.embeddedPicture
                         ?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
                 } else if (extension == "dsf") {
-                    contentResolver.openFileDescriptor(video, "r")?.use { descriptor ->
+                    contentResolver.openFileDescriptor(uri, "r")?.use { descriptor ->
                         Dsf.tags(descriptor)
                     }?.let { tags ->
                         title = tags.title
@@ -1713,22 +1710,22 @@ private fun styleButton(button: Button, primary: Boolean) {
                 retriever.release()
             }
             // Codec probe only for the MP4 family.
-            val codec = when (extension) {
+            val encoded = when (extension) {
                 "mp4", "m4a", "m4b", "m4p", "mov", "3gp" -> runCatching {
-                    // Any failure in the probe leaves codec null instead of ending the thread.
-                    contentResolver.openFileDescriptor(video, "r")
+                    // Any failure in the probe leaves encoded null instead of ending the thread.
+                    contentResolver.openFileDescriptor(uri, "r")
                         ?.use { fieldOf(GalnorixNative.mp4CodecProbe(it.fd), "encoded") }
                 }.getOrNull()
                 else -> null
             }
             // Folder artwork is tried only when no embedded picture was decoded.
             if (picture == null) {
-                val folder = video.getQueryParameter("iso")?.let(::File)
-                    ?: video.path?.let(::File)
-                val source = video.getQueryParameter("source")?.let(Uri::parse) ?: video
+                val folder = uri.getQueryParameter("iso")?.let(::File)
+                    ?: uri.path?.let(::File)
+                val source = uri.getQueryParameter("source")?.let(Uri::parse) ?: uri
                 // Remote sources are resolved through the remote folder lookup, local ones through
                 // the parent of the iso or file path.
-                picture = if (source.authority == "com.galnorix.player.remote") {
+                picture = if (source.authority == RemoteFiles.AUTHORITY) {
                     remoteFolderArtwork(source)
                 } else {
                     folderArtwork(folder?.parentFile)
@@ -1739,7 +1736,7 @@ private fun styleButton(button: Button, primary: Boolean) {
                 // are stale and must not overwrite its UI.
                 if (generation != artworkGeneration || isFinishing || isDestroyed) return@runOnUiThread
                 showArtwork(
-                    path, video, codec, embeddedWidth, embeddedHeight,
+                    label, uri, encoded, embeddedWidth, embeddedHeight,
                     picture, title, performer, album ?: discAlbum, date,
                 )
             }
@@ -1756,8 +1753,8 @@ private fun styleButton(button: Button, primary: Boolean) {
                 Thread {
                     // Receives the same generation as the UI callback above.
                     lookupDiscogs(
-                        album, albumName, video, trackHint, picture, title, performer, discAlbum,
-                        date, generation, path, codec, embeddedWidth, embeddedHeight,
+                        album, albumName, uri, trackHint, picture, title, performer, discAlbum,
+                        date, generation, label, encoded, embeddedWidth, embeddedHeight,
                     )
                 }.apply { isDaemon = true; name = "galnorix-discogs" }.start()
             }
@@ -1829,11 +1826,11 @@ private fun styleButton(button: Button, primary: Boolean) {
 
     // Shows the release year, followed by the encoded year in parentheses when that differs.
     // If only one of them is a valid year, that one is shown alone.
-    private fun yearLine(year: String?, encodedBy: String?): String {
+    private fun yearLine(year: String?, encoded: String?): String {
         // Only a leading four-digit run counts, so "2001-05-03" gives "2001" and "03/2001" gives
         // nothing. With an encoded "2003" the line reads "2001 (2003)".
         val releaseYear = year?.trim().orEmpty().take(4).takeIf { it.length == 4 && it.all(Char::isDigit) }.orEmpty()
-        val encodedYear = encodedBy?.trim()?.take(4)?.takeIf { it.length == 4 && it.all(Char::isDigit) }
+        val encodedYear = encoded?.trim()?.take(4)?.takeIf { it.length == 4 && it.all(Char::isDigit) }
         return when {
             releaseYear.isEmpty() -> encodedYear.orEmpty()
             encodedYear == null || encodedYear == releaseYear -> releaseYear
@@ -1886,12 +1883,12 @@ private fun styleButton(button: Button, primary: Boolean) {
                     .filter { it.directory && it.name.lowercase() in ART_FOLDERS }
                     .sortedBy { it.name }
                     .map { it.path }
-                val folders2 = listOf(folder) + folders
+                val searchFolders = listOf(folder) + folders
                 // Index 0 is the audio file's own folder and reuses its listing; art folders
                 // follow in name order, so a lower index means closer to the file. The pick ranks
                 // by cover kind, then that index, then shorter name: "front.jpg" in a Scans folder
                 // beats "cover.jpg" beside the file, which beats "Scans/cover1.jpg".
-                folders2.flatMapIndexed { depth, dir ->
+                searchFolders.flatMapIndexed { depth, dir ->
                     val entries = if (depth == 0) listing else smb.list(dir)
                     entries.filter { !it.directory }
                         .filter { it.name.substringAfterLast('.', "").lowercase() in COVER_EXTENSIONS }
@@ -1924,15 +1921,15 @@ private fun styleButton(button: Button, primary: Boolean) {
     private fun fieldOf(text: String, key: String): String? =
         text.lineSequence().firstOrNull { it.startsWith("$key=") }?.substringAfter('=')
 
-    private fun operation(player: MediaController, uri: Uri, type: String) {
+    private fun startPlayback(player: MediaController, uri: Uri, label: String) {
         val item = MediaItem.Builder().setUri(uri)
             .setMediaMetadata(
-                MediaMetadata.Builder().setTitle(type.ifBlank { uri.lastPathSegment ?: uri.toString() }).build()
+                MediaMetadata.Builder().setTitle(label.ifBlank { uri.lastPathSegment ?: uri.toString() }).build()
             )
             .build()
         val queue = cueItems
-        playlistItems = queue != null
-        // A pending cue queue wins over the single item and is used only once; playlistItems
+        playingPlaylist = queue != null
+        // A pending cue queue wins over the single item and is used only once; playingPlaylist
         // records which one was loaded.
         if (queue != null) {
             player.setMediaItems(queue, cueIndex, 0)
