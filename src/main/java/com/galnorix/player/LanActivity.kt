@@ -2,10 +2,12 @@ package com.galnorix.player
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
+import android.text.InputType
 import android.util.Log
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
@@ -37,7 +39,7 @@ class LanActivity : Activity() {
         // smallest width is under 600dp.
         val isTv = config.uiMode and Configuration.UI_MODE_TYPE_MASK ==
                 Configuration.UI_MODE_TYPE_TELEVISION ||
-                packageManager.hasSystemFeature("android.software.leanback")
+                packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
         !isTv && config.smallestScreenWidthDp < 600
     }
     private var editing: LanShare? = null
@@ -54,8 +56,8 @@ class LanActivity : Activity() {
         // Edit mode applies only when the server extra is present. A missing share extra matches
         // an empty share. With no saved match, editing stays null and no Delete button is added.
         editing = editServer?.let {
-            val sh = intent.getStringExtra(EXTRA_SHARE) ?: ""
-            LanShares.load(this).firstOrNull { x -> x.server == it && x.share == sh }
+            val editShare = intent.getStringExtra(EXTRA_SHARE) ?: ""
+            LanShares.load(this).firstOrNull { saved -> saved.server == it && saved.share == editShare }
         }
 
         server = field("Server", editing?.server ?: "", "192.168.1.10[:445]")
@@ -68,8 +70,7 @@ class LanActivity : Activity() {
         }
         user = field("User", editing?.user ?: "guest", "guest")
         password = field("Password", "", "").apply {
-            // 0x81 is TYPE_CLASS_TEXT (0x01) combined with TYPE_TEXT_VARIATION_PASSWORD (0x80).
-            inputType = 0x81 // text | password
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
         val authRow = LinearLayout(this).apply {
             orientation = if (compact) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
@@ -93,13 +94,13 @@ class LanActivity : Activity() {
         val buttons = LinearLayout(this).apply {
             orientation = if (compact) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
         }
-        fun addButton(b: Button) {
+        fun addButton(button: Button) {
             if (compact) {
-                buttons.addView(b, LinearLayout.LayoutParams(
+                buttons.addView(button, LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
                 ).apply { topMargin = (8 * resources.displayMetrics.density).toInt() })
             } else {
-                buttons.addView(b)
+                buttons.addView(button)
             }
         }
         addButton(Button(this).apply { text = "Connect"; setOnClickListener { connect() } })
@@ -189,11 +190,11 @@ class LanActivity : Activity() {
         // Taps are ignored while a network job runs, so only one background connect or listing
         // runs at a time.
         if (busy) return
-        val entry = LanShare(srv, shr, user.text.toString(), guest.isChecked)
+        val lanShare = LanShare(srv, shr, user.text.toString(), guest.isChecked)
         // The share is saved before connecting, so it is kept even if the connection fails. It
         // becomes the edited entry, so a later Connect or Delete targets what was just saved.
-        LanShares.upsert(this, entry, editing)
-        editing = entry
+        LanShares.upsert(this, lanShare, editing)
+        editing = lanShare
         prefs.edit().putString("lan_path", SmbSession.normalize(path.text.toString())).apply()
         // Normalized once and used for the pref, the browse path and the field, so all three
         // agree.
@@ -208,13 +209,12 @@ class LanActivity : Activity() {
             // The session is kept only after the first listing succeeds. On failure it stays null
             // and a later reload opens a new one.
             val fresh = try {
-                val g = guest.isChecked; val u = user.text.toString(); val pw = password.text.toString()
-                val s = SmbSession.open(srv, shr, g, u, pw)
-                val listing = runCatching { s.list(currentPath) }.onFailure { s.close() }.getOrThrow()
-                session = s
+                val opened = SmbSession.open(srv, shr, guest.isChecked, user.text.toString(), password.text.toString())
+                val listing = runCatching { opened.list(currentPath) }.onFailure { opened.close() }.getOrThrow()
+                session = opened
                 // A screen destroyed meanwhile has run its close already, so this one closes it.
-                runOnUiThread { if (isDestroyed) s.close() }
-                s to listing
+                runOnUiThread { if (isDestroyed) opened.close() }
+                opened to listing
             } catch (t: Throwable) {
                 Log.w("galnorix", "LAN connect failed", t)
                 // busy is cleared on the UI thread on both success and failure, otherwise every
@@ -256,40 +256,40 @@ class LanActivity : Activity() {
         adapter.clear()
         // Directories get a trailing "/" and links get "  (link)", for example "Music/  (link)".
         // Rows keep the order of entries, so a click position indexes entries directly.
-        adapter.addAll(entries.map { e ->
-            val tag = if (e.link) "  (link)" else ""
-            if (e.directory) "${e.name}/$tag" else "${e.name}$tag"
+        adapter.addAll(entries.map { entry ->
+            val tag = if (entry.link) "  (link)" else ""
+            if (entry.directory) "${entry.name}/$tag" else "${entry.name}$tag"
         })
         adapter.notifyDataSetChanged()
     }
 
     private fun onEntry(pos: Int) {
         // A position with no matching entry is ignored.
-        val e = entries.getOrNull(pos) ?: return
-        if (e.directory) {
+        val entry = entries.getOrNull(pos) ?: return
+        if (entry.directory) {
             if (busy) return
-            currentPath = e.path
+            currentPath = entry.path
             path.setText(currentPath)
             reload()
         } else {
             // Built from the current fields rather than from editing. The caller receives the uri
             // plus the "name" extra.
-            val s = LanShare(server.text.toString().trim(), share.text.toString().trim(), user.text.toString(), guest.isChecked)
-            val uri = RemoteFiles.uri(s, e.path, e.size)
-            setResult(RESULT_OK, Intent().setData(uri).putExtra("name", e.name))
+            val lanShare = LanShare(server.text.toString().trim(), share.text.toString().trim(), user.text.toString(), guest.isChecked)
+            val uri = RemoteFiles.uri(lanShare, entry.path, entry.size)
+            setResult(RESULT_OK, Intent().setData(uri).putExtra("name", entry.name))
             finish()
         }
     }
 
     private fun friendly(t: Throwable): String {
-        val m = t.message ?: t.javaClass.simpleName
+        val message = t.message ?: t.javaClass.simpleName
         return when {
             // Matches on message text. The first match wins, so the order of these checks decides
             // which hint is shown.
-            m.contains("STATUS_ACCESS_DENIED", ignoreCase = true) -> "Access denied. A Windows junction/symlink is listed but its target is outside what this share account may open; share the target folder directly."
-            m.contains("signing is required", ignoreCase = true) -> "Server requires SMB signing; guest cannot sign. Uncheck Guest and enter credentials."
-            m.contains("LOGON_FAILURE", ignoreCase = true) || m.contains("Authentication", ignoreCase = true) -> "Authentication failed; check guest/credentials."
-            else -> m
+            message.contains("STATUS_ACCESS_DENIED", ignoreCase = true) -> "Access denied. A Windows junction/symlink is listed but its target is outside what this share account may open; share the target folder directly."
+            message.contains("signing is required", ignoreCase = true) -> "Server requires SMB signing; guest cannot sign. Uncheck Guest and enter credentials."
+            message.contains("LOGON_FAILURE", ignoreCase = true) || message.contains("Authentication", ignoreCase = true) -> "Authentication failed; check guest/credentials."
+            else -> message
         }
     }
 
