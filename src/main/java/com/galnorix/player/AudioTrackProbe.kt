@@ -33,9 +33,9 @@ object AudioTrackProbe {
      */
     fun sniff(pfd: android.os.ParcelFileDescriptor, name: String, container: String = ""): Info {
         val t0 = android.os.SystemClock.elapsedRealtime()
-        val r = sniffInner(pfd, name, container)
-        android.util.Log.i("galnorix", "sniff ${r.codec}/${r.container} ms=" + (android.os.SystemClock.elapsedRealtime() - t0))
-        return r
+        val info = sniffInner(pfd, name, container)
+        android.util.Log.i("galnorix", "sniff ${info.codec}/${info.container} ms=" + (android.os.SystemClock.elapsedRealtime() - t0))
+        return info
     }
 
     private fun sniffInner(pfd: android.os.ParcelFileDescriptor, name: String, container: String): Info {
@@ -49,9 +49,9 @@ object AudioTrackProbe {
         if (summary.contains("codec=")) {
             val codec = field(summary, "codec").orEmpty()
             if (codec == "dts") return dtsInfo(fd, name, "mkv", summary)
-            // The MQA probe runs only for stereo FLAC; otherwise target stays empty and every MQA
+            // The MQA probe runs only for stereo FLAC; otherwise mqaP stays empty and every MQA
             // field reads false or 0.
-            val target = if (codec == "flac" && field(summary, "channels") == "2") {
+            val mqaP = if (codec == "flac" && field(summary, "channels") == "2") {
                 probeText(fd, name) { GalnorixNative.mqaProbe(fd) }
             } else ""
             val ch = field(summary, "channels")?.toIntOrNull() ?: 0
@@ -60,37 +60,37 @@ object AudioTrackProbe {
             val matroskaAuro = (codec == "flac" || codec == "pcm") && auroOf(fd, name, "mkv")
             // field returns the first match, so a key in the summary shadows the same key in the
             // MQA text.
-            val gmhd = summary + "\n" + target
-            val mqaLvl = field(target, "mqa") == "1"
-            val mqa = field(target, "mqa_studio") == "1"
-            val mqaRate = field(target, "mqa_original_rate")?.toIntOrNull() ?: 0
+            val probe = summary + "\n" + mqaP
+            val mqa = field(mqaP, "mqa") == "1"
+            val mqaStudio = field(mqaP, "mqa_studio") == "1"
+            val mqaRate = field(mqaP, "mqa_original_rate")?.toIntOrNull() ?: 0
             return Info(codec, "mkv", ch, rate, atmos,
-                dtsx = false, auro = matroskaAuro, auroCx = false, probe = gmhd, dtsxProbe = "",
-                mqa = mqaLvl, mqaStudio = mqa, mqaRate = mqaRate)
+                dtsx = false, auro = matroskaAuro, auroCx = false, probe = probe, dtsxProbe = "",
+                mqa = mqa, mqaStudio = mqaStudio, mqaRate = mqaRate)
         }
 
         // ALAC (Apple Lossless).
-        val aacP = probeText(fd, name) { GalnorixNative.alacProbe(fd) }
-        if (aacP.startsWith("ALAC OK")) {
-            val ch = field(aacP, "channels")?.toIntOrNull() ?: 0
-            val rate = field(aacP, "rate")?.toIntOrNull() ?: 0
-            val alacAuro = field(aacP, "auro") == "1"
-            val aMqaTrue = field(aacP, "mqa") == "1"
-            val aMqaStudio = field(aacP, "mqa_studio") == "1"
-            val aMqaRate = field(aacP, "mqa_original_rate")?.toIntOrNull() ?: 0
-            return Info("alac", "mp4", ch, rate, atmos = false, dtsx = false, auro = alacAuro, auroCx = false, probe = aacP, mqa = aMqaTrue, mqaStudio = aMqaStudio, mqaRate = aMqaRate)
+        val alacP = probeText(fd, name) { GalnorixNative.alacProbe(fd) }
+        if (alacP.startsWith("ALAC OK")) {
+            val ch = field(alacP, "channels")?.toIntOrNull() ?: 0
+            val rate = field(alacP, "rate")?.toIntOrNull() ?: 0
+            val alacAuro = field(alacP, "auro") == "1"
+            val alacMqa = field(alacP, "mqa") == "1"
+            val alacMqaStudio = field(alacP, "mqa_studio") == "1"
+            val alacMqaRate = field(alacP, "mqa_original_rate")?.toIntOrNull() ?: 0
+            return Info("alac", "mp4", ch, rate, atmos = false, dtsx = false, auro = alacAuro, auroCx = false, probe = alacP, mqa = alacMqa, mqaStudio = alacMqaStudio, mqaRate = alacMqaRate)
         }
 
         // Conteneur MP4/M4A : conf Dolby en priorité.
         val mp4 = probeText(fd, name) { GalnorixNative.dolbyProbe(fd) }
         // When this is true, the Auro-CX, MPEG-H, AAC and AC-4 probes are skipped and their text
         // stays empty.
-        val isMp4Dts = field(mp4, "eac3") == "1" || field(mp4, "truehd") == "1" || field(mp4, "flac") == "1"
-        val cx = if (isMp4Dts) "" else probeText(fd, name) { GalnorixNative.auroCxProbe(fd) }
+        val mp4Matched = field(mp4, "eac3") == "1" || field(mp4, "truehd") == "1" || field(mp4, "flac") == "1"
+        val cx = if (mp4Matched) "" else probeText(fd, name) { GalnorixNative.auroCxProbe(fd) }
         val isAuroCx = field(cx, "auro_cx_detected") == "1"
 
         // MPEG-H 3D-Audio, sondé avant les autres sondes MP4.
-        val mhP = if (isMp4Dts || isAuroCx) "" else probeText(fd, name) { GalnorixNative.mpeghProbe(fd).orEmpty() }
+        val mhP = if (mp4Matched || isAuroCx) "" else probeText(fd, name) { GalnorixNative.mpeghProbe(fd).orEmpty() }
         // MPEG-H is checked before AAC and AC-4, so a match here is not reported as either.
         if (field(mhP, "mpegh") == "1") {
             val rate = field(mhP, "rate")?.toIntOrNull() ?: 0
@@ -100,21 +100,21 @@ object AudioTrackProbe {
         }
 
         // AAC, sur le chemin MP4 ; les sondes ci-dessus passent avant.
-        val aacParser = if (isMp4Dts || isAuroCx) "" else probeText(fd, name) { GalnorixNative.aacProbe(fd) }
-        if (field(aacParser, "aac") == "1") {
-            val ch = field(aacParser, "channels")?.toIntOrNull() ?: 0
-            val rate = field(aacParser, "rate")?.toIntOrNull() ?: 0
-            return Info("aac", "mp4", ch, rate, atmos = false, dtsx = false, auro = false, auroCx = false, probe = aacParser)
+        val aacP = if (mp4Matched || isAuroCx) "" else probeText(fd, name) { GalnorixNative.aacProbe(fd) }
+        if (field(aacP, "aac") == "1") {
+            val ch = field(aacP, "channels")?.toIntOrNull() ?: 0
+            val rate = field(aacP, "rate")?.toIntOrNull() ?: 0
+            return Info("aac", "mp4", ch, rate, atmos = false, dtsx = false, auro = false, auroCx = false, probe = aacP)
         }
 
-        val ac4P = if (isMp4Dts || isAuroCx) "" else probeText(fd, name) { GalnorixNative.ac4Probe(fd).orEmpty() }
+        val ac4P = if (mp4Matched || isAuroCx) "" else probeText(fd, name) { GalnorixNative.ac4Probe(fd).orEmpty() }
         if (field(ac4P, "ac4") == "1") {
             val ch = field(ac4P, "channels")?.toIntOrNull() ?: 0
             val rate = field(ac4P, "rate")?.toIntOrNull() ?: 0
             return Info("ac4", "mp4", ch, rate, atmos = false, dtsx = false, auro = false, auroCx = false, probe = ac4P)
         }
 
-        // This is the same condition as isMp4Dts || isAuroCx.
+        // This is the same condition as mp4Matched || isAuroCx.
         if (isAuroCx || field(mp4, "eac3") == "1" || field(mp4, "truehd") == "1" || field(mp4, "flac") == "1") {
             val isTrueHd = field(mp4, "truehd") == "1"
             val isMp4Flac = field(mp4, "flac") == "1"
@@ -125,7 +125,7 @@ object AudioTrackProbe {
                 isMp4Flac -> "flac"
                 else -> "eac3"
             }
-            val mqaTargetMp4 = if (isMp4Flac && field(mp4, "flac_channels") == "2") {
+            val mqaP = if (isMp4Flac && field(mp4, "flac_channels") == "2") {
                 probeText(fd, name) { GalnorixNative.mqaProbe(fd) }
             } else ""
             // Falls back to the FLAC keys when "channels" is absent or not an integer, for example
@@ -134,29 +134,29 @@ object AudioTrackProbe {
             val rate = field(mp4, "rate")?.toIntOrNull() ?: field(mp4, "flac_rate")?.toIntOrNull() ?: 0
             val joc = field(mp4, "joc") == "1"
             val mp4Auro = codec == "flac" && auroOf(fd, name, "mp4")
-            val gmhd = (if (isAuroCx) cx else mp4) + "\n" + mqaTargetMp4
-            val mqaLvl = field(mqaTargetMp4, "mqa") == "1"
-            val mqa = field(mqaTargetMp4, "mqa_studio") == "1"
-            val mqaRate = field(mqaTargetMp4, "mqa_original_rate")?.toIntOrNull() ?: 0
+            val probe = (if (isAuroCx) cx else mp4) + "\n" + mqaP
+            val mqa = field(mqaP, "mqa") == "1"
+            val mqaStudio = field(mqaP, "mqa_studio") == "1"
+            val mqaRate = field(mqaP, "mqa_original_rate")?.toIntOrNull() ?: 0
             // Positional arguments follow the Info order: joc fills atmos, mp4Auro fills auro and
             // isAuroCx fills auroCx.
-            return Info(codec, "mp4", ch, rate, joc, false, mp4Auro, isAuroCx, gmhd, "", mqaLvl, mqa, mqaRate)
+            return Info(codec, "mp4", ch, rate, joc, false, mp4Auro, isAuroCx, probe, "", mqa, mqaStudio, mqaRate)
         }
 
         // FLAC brut.
         val flacP = probeText(fd, name) { GalnorixNative.probeFd(fd) }
         if (flacP.startsWith("FLAC OK")) {
-            val target = probeText(fd, name) { GalnorixNative.mqaProbe(fd) }
+            val mqaP = probeText(fd, name) { GalnorixNative.mqaProbe(fd) }
             val ch = field(flacP, "channels")?.toIntOrNull() ?: 0
             val rate = field(flacP, "rate")?.toIntOrNull() ?: 0
             // Any line containing auro_status=confirmed sets auro, not only a line keyed
             // auro_status.
-            val lossless = flacP.contains("auro_status=confirmed")
-            val gmhd = flacP + "\n" + target
-            val mqaLvl = field(target, "mqa") == "1"
-            val mqa = field(target, "mqa_studio") == "1"
-            val mqaRate = field(target, "mqa_original_rate")?.toIntOrNull() ?: 0
-            return Info("flac", "flac", ch, rate, atmos = false, dtsx = false, auro = lossless, auroCx = false, probe = gmhd, dtsxProbe = "", mqa = mqaLvl, mqaStudio = mqa, mqaRate = mqaRate)
+            val flacAuro = flacP.contains("auro_status=confirmed")
+            val probe = flacP + "\n" + mqaP
+            val mqa = field(mqaP, "mqa") == "1"
+            val mqaStudio = field(mqaP, "mqa_studio") == "1"
+            val mqaRate = field(mqaP, "mqa_original_rate")?.toIntOrNull() ?: 0
+            return Info("flac", "flac", ch, rate, atmos = false, dtsx = false, auro = flacAuro, auroCx = false, probe = probe, dtsxProbe = "", mqa = mqa, mqaStudio = mqaStudio, mqaRate = mqaRate)
         }
 
         // RIFF/WAV LPCM, sondé après FLAC : un FLAC brut est déjà exclu.
@@ -168,13 +168,13 @@ object AudioTrackProbe {
             if (dtsWavRaw.contains("codec=dts")) return dtsInfo(fd, name, "wav", dtsWavRaw + "\n" + wavP)
             val wavAuro = field(probeText(fd, name) { GalnorixNative.wavAuroProbe(fd) }, "auro") == "1"
             val wavMqa = if (wavCh == 2) probeText(fd, name) { GalnorixNative.mqaProbe(fd) } else ""
-            val gmhd = wavP + "\n" + wavMqa
-            return Info("pcm", "wav", wavCh, field(wavP, "rate")?.toIntOrNull() ?: 0, atmos = false, dtsx = false, auro = wavAuro, auroCx = false, probe = gmhd, dtsxProbe = "", mqa = field(wavMqa, "mqa") == "1", mqaStudio = field(wavMqa, "mqa_studio") == "1", mqaRate = field(wavMqa, "mqa_original_rate")?.toIntOrNull() ?: 0)
+            val probe = wavP + "\n" + wavMqa
+            return Info("pcm", "wav", wavCh, field(wavP, "rate")?.toIntOrNull() ?: 0, atmos = false, dtsx = false, auro = wavAuro, auroCx = false, probe = probe, dtsxProbe = "", mqa = field(wavMqa, "mqa") == "1", mqaStudio = field(wavMqa, "mqa_studio") == "1", mqaRate = field(wavMqa, "mqa_original_rate")?.toIntOrNull() ?: 0)
         }
 
         // DTS inside an MP4 container.
-        val dtsContainer = probeText(fd, name) { GalnorixNative.mp4CodecProbe(fd) }
-        if (dtsContainer.contains("codec=dts")) return dtsInfo(fd, name, "mp4", dtsContainer)
+        val mp4CodecP = probeText(fd, name) { GalnorixNative.mp4CodecProbe(fd) }
+        if (mp4CodecP.contains("codec=dts")) return dtsInfo(fd, name, "mp4", mp4CodecP)
         // Raw or otherwise contained DTS streams.
         val dtsRaw = probeText(fd, name) { GalnorixNative.dtsProbe(fd) }
         if (dtsRaw.contains("codec=dts")) return dtsInfo(fd, name, field(dtsRaw, "container") ?: "raw", dtsRaw)
