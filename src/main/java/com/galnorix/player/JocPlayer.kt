@@ -116,8 +116,8 @@ class JocPlayer(
             // the difference truncated to Int is a signed offset that also survives a 32-bit wrap.
             // With head=48000, a timestamp 480 frames behind and taken 5 ms ago at 48000 Hz, the
             // estimate is 48000 - 480 + 240 = 47760.
-            val signedHead = (timestamp.framePosition - lastHead).toInt()
-            signedHead + head + (now - timestamp.nanoTime) * rate / 1_000_000_000L
+            val timestampOffset = (timestamp.framePosition - lastHead).toInt()
+            timestampOffset + head + (now - timestamp.nanoTime) * rate / 1_000_000_000L
         } else head
         // The clock is a monotonic user-facing position; correcting jitter must
         // not move the seek thumb backward.
@@ -129,8 +129,8 @@ class JocPlayer(
         if (draining) {
             // While draining, drainAtMs of 0 means paused and freezes the clock. Otherwise it runs
             // on from drainFrames: 96000 + 48000 Hz * 500 ms = 120000, capped at what was written.
-            val paused = if (drainAtMs != 0L) SystemClock.elapsedRealtime() - drainAtMs else 0L
-            return (drainFrames + rate * paused / 1000).coerceAtMost(framesWritten * frameSamples)
+            val elapsedMs = if (drainAtMs != 0L) SystemClock.elapsedRealtime() - drainAtMs else 0L
+            return (drainFrames + rate * elapsedMs / 1000).coerceAtMost(framesWritten * frameSamples)
         }
         // AudioTrack.playbackHeadPosition is an unsigned 32-bit counter; count its wraps.
         val value = runCatching {
@@ -262,8 +262,6 @@ class JocPlayer(
                 }
             } catch (t: Throwable) { GalnorixNative.jocStop(); return "ERROR: ${t.message}" }
         }
-        val attrs = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
-            .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
         // TrueHD goes out as TrueHD; everything else prefers E-AC-3 JOC, then plain E-AC-3.
         val encodings = if (codec == "truehd") intArrayOf(AudioFormat.ENCODING_DOLBY_TRUEHD) else intArrayOf(AudioFormat.ENCODING_E_AC3_JOC, AudioFormat.ENCODING_E_AC3)
         var opened: AudioTrack? = null

@@ -92,7 +92,7 @@ class RawPlayer : Playback {
     val encoding = when (codec) {
       "truehd" -> AudioFormat.ENCODING_DOLBY_TRUEHD
       "ac3" -> AudioFormat.ENCODING_AC3
-      "ac4" -> 17 /* ENCODING_AC4 */
+      "ac4" -> AudioFormat.ENCODING_AC4
       else -> AudioFormat.ENCODING_E_AC3
     }
     input = ParcelFileDescriptor.AutoCloseInputStream(ParcelFileDescriptor.dup(pfd.fileDescriptor))
@@ -108,7 +108,7 @@ class RawPlayer : Playback {
         }
         else -> {
           val (buffered, elapsedMs) = seekDolbyBitstream(
-            input as? BufferedInputStream ?: BufferedInputStream(checkNotNull(input), 8 * 1024),
+            BufferedInputStream(checkNotNull(input), 8 * 1024),
             codec,
             swapped,
             startPositionMs,
@@ -180,22 +180,22 @@ class RawPlayer : Playback {
 
   /** Pumps the input into the track until it ends or playback is stopped. */
   private fun readLoop(t: AudioTrack) {
-    val fd = input ?: return
+    val stream = input ?: return
     if (tsPacket > 0) {
-      readTs(t, fd)
+      readTs(t, stream)
     } else {
-      readElementary(t, fd)
+      readElementary(t, stream)
     }
     // A stop is not reported as end of stream.
     if (running) eof = true
   }
 
-  private fun readElementary(t: AudioTrack, fd: InputStream) {
+  private fun readElementary(t: AudioTrack, stream: InputStream) {
     val buffer = ByteArray(32 * 1024)
     while (true) {
       val n = runCatching {
         if (!running) return
-        fd.read(buffer)
+        stream.read(buffer)
       }.getOrElse { failed(it); return }
       if (n <= 0) break
       if (swapped) for (i in 0 until n - 1 step 2) { val b = buffer[i]; buffer[i] = buffer[i + 1]; buffer[i + 1] = b }
@@ -204,7 +204,7 @@ class RawPlayer : Playback {
   }
 
   /** Extracts the PES payload of tsPid from packets of tsPacket bytes, the last 188 of which are the TS packet. */
-  private fun readTs(t: AudioTrack, fd: InputStream) {
+  private fun readTs(t: AudioTrack, stream: InputStream) {
     val size = tsPacket
     // Bytes before the 188-byte TS packet. For example, 192-byte packets carry a 4-byte prefix.
     val prefix = size - 188
@@ -217,7 +217,7 @@ class RawPlayer : Playback {
       while (running) {
         var got = 0
         while (got < size) {
-          val n = fd.read(ts, got, size - got)
+          val n = stream.read(ts, got, size - got)
           // At end of input, the TrueHD filter gets a chance to emit what it still holds.
           if (n <= 0) { truehd?.finish(); return }
           got += n
@@ -240,12 +240,12 @@ class RawPlayer : Playback {
           // parsed.
           if (i + 9 <= end && ts[i] == 0.toByte() && ts[i + 1] == 0.toByte() && ts[i + 2] == 1.toByte()) {
             val pesLen = ((ts[i + 4].toInt() and 0xff) shl 8) or (ts[i + 5].toInt() and 0xff)
-            val stub = ts[i + 8].toInt() and 0xff
-            val dataStart = i + 9 + stub
+            val headerDataLength = ts[i + 8].toInt() and 0xff
+            val dataStart = i + 9 + headerDataLength
             // pesLen counts the bytes after the length field, so the 3 flag and header-length
-            // bytes and the stub header bytes come off it. For example, pesLen 1000 with stub 5
-            // leaves 992 payload bytes. A zero length means the PES is unbounded.
-            payloadLeft = if (pesLen == 0) Int.MAX_VALUE else pesLen - 3 - stub
+            // bytes and the header data bytes come off it. For example, pesLen 1000 with 5 header
+            // data bytes leaves 992 payload bytes. A zero length means the PES is unbounded.
+            payloadLeft = if (pesLen == 0) Int.MAX_VALUE else pesLen - 3 - headerDataLength
             if (dataStart < end && payloadLeft > 0) {
               val n = minOf(end - dataStart, payloadLeft)
               if (!writePayload(truehd, ts, t, dataStart, n)) return
@@ -323,6 +323,6 @@ class RawPlayer : Playback {
   /**
    * The first matching line wins, and the value is everything after the first '='.
    */
-  private fun field(json: String, name: String) =
-    json.lines().firstOrNull { it.startsWith("$name=") }?.substringAfter('=')
+  private fun field(text: String, name: String) =
+    text.lines().firstOrNull { it.startsWith("$name=") }?.substringAfter('=')
 }

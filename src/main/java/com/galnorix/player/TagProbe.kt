@@ -215,9 +215,9 @@ object TagProbe {
         val mqaOriginalRate = probe.field("mqa_original_rate")?.toIntOrNull() ?: 0
         val dts = dtsLabel(probe, ext)
         // Auro carried inside a DTS stream is shown next to the DTS pill instead of on its own.
-        val dtsxAuro = dts != null && probe.field("auro") == "1"
+        val dtsAuro = dts != null && probe.field("auro") == "1"
 
-        if (auro && !dtsxAuro) {
+        if (auro && !dtsAuro) {
             val label = when {
                 auroCx -> "Auro CX"
                 layoutBits == 0 && bedLayout == 0 -> "Auro 3D"
@@ -260,7 +260,7 @@ object TagProbe {
         val rate = probe.field("rate")?.toIntOrNull()
             ?: probe.field("track_sample_rate")?.toIntOrNull() ?: 0
         // With Auro inside DTS, the DTS pill carries the channels and rate itself.
-        val dtsAuroText = dtsxAuro && layout.isNotEmpty()
+        val dtsAuroText = dtsAuro && layout.isNotEmpty()
         if (dts != null) {
             if (dtsAuroText) {
                 labels += buildString {
