@@ -3,7 +3,7 @@ package com.galnorix.player
 import kotlin.comparisons.compareValues
 
 /** Orders pairs by their first value. */
-class ImageSecondsPairComparator<T> : Comparator<Pair<Long, Boolean>> {
+class ImageSecondsPairComparator : Comparator<Pair<Long, Boolean>> {
     override fun compare(a: Pair<Long, Boolean>, b: Pair<Long, Boolean>) =
         compareValues(a.first, b.first)
 }

@@ -3,6 +3,6 @@ package com.galnorix.player
 import kotlin.comparisons.compareValues
 
 /** Orders disc images by file name. */
-class IsoFileNameComparator<T> : Comparator<IsoFile> {
+class IsoFileNameComparator : Comparator<IsoFile> {
     override fun compare(a: IsoFile, b: IsoFile) = compareValues(a.name, b.name)
 }

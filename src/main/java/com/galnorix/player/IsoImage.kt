@@ -230,15 +230,15 @@ object IsoImage {
                 sequence++
             }
             val current = partition ?: return emptyList()
-            val root = fileSet ?: return emptyList()
+            val fileSetLocation = fileSet ?: return emptyList()
             val mapBytes = maps ?: return emptyList()
             // All block arithmetic uses SECTOR, so only 2048-byte logical blocks are handled.
             if (blockSize != SECTOR.toLong()) return emptyList()
             dataStart = current.start
             partitions[0] = current.start
             partitionMaps(mapBytes, current)
-            val fileSetDescriptor = fileSetDescriptor(root) ?: return emptyList()
-            walk(fileSetDescriptor, "", 0)
+            val root = rootDirectory(fileSetLocation) ?: return emptyList()
+            walk(root, "", 0)
             return files
         }
 
@@ -303,7 +303,7 @@ object IsoImage {
                 if (location == 0L || location == 0xFFFF_FFFFL) continue
                 val bytesAtFileEntry = reader.read((physical.start + location) * SECTOR, SECTOR)
                 val tag = u16(bytesAtFileEntry, 0)
-                if (tag != 261 && tag != 266) continue
+                if (tag != TAG_FILE && tag != TAG_EXTENDED_FILE) continue
                 val type = bytesAtFileEntry[27].toInt() and 255
                 if (type != 250 && type != 251) continue
                 val allocation = allocations(bytesAtFileEntry, tag, physical.number).firstOrNull() ?: continue
@@ -314,7 +314,7 @@ object IsoImage {
             }
         }
 
-        private fun fileSetDescriptor(location: LongAd): LongAd? {
+        private fun rootDirectory(location: LongAd): LongAd? {
             var block = location.block
             val blocks = (location.length / SECTOR).toInt().coerceIn(1, 8)
             repeat(blocks) {
@@ -379,8 +379,8 @@ object IsoImage {
         private fun content(entry: ByteArray, tag: Int, partition: Int): ByteArray? {
             val flags = u16(entry, 34)
             val size = u64(entry, if (tag == TAG_EXTENDED_FILE) 64 else 56)
-            val lengthOfEa = u32(entry, if (tag == TAG_EXTENDED_FILE) 208 else 168).toInt()
-            val adOffset = (if (tag == TAG_EXTENDED_FILE) 216 else 176) + lengthOfEa
+            val eaLength = u32(entry, if (tag == TAG_EXTENDED_FILE) 208 else 168).toInt()
+            val adOffset = (if (tag == TAG_EXTENDED_FILE) 216 else 176) + eaLength
             // Allocation type 3 stores the directory data inside the entry itself, after the
             // extended attributes.
             if (flags and 7 == 3) {

@@ -90,10 +90,9 @@ class IsoProvider : ContentProvider() {
         try {
             thread.start()
             val manager = checkNotNull(context?.getSystemService(StorageManager::class.java))
-            val proxy = manager
+            return manager
                 .openProxyFileDescriptor(ParcelFileDescriptor.MODE_READ_ONLY, callback,
                     Handler(thread.looper))
-            return proxy
         } catch (t: Throwable) {
             runCatching { image.close() }
             thread.quitSafely()
@@ -102,7 +101,7 @@ class IsoProvider : ContentProvider() {
     }
 
     override fun openAssetFile(uri: Uri, mode: String) =
-        openFile(uri, mode)?.let { AssetFileDescriptor(it, 0, -1) }
+        openFile(uri, mode)?.let { AssetFileDescriptor(it, 0, AssetFileDescriptor.UNKNOWN_LENGTH) }
 
     // Minimal OpenableColumns projection so ContentResolver.query works; size is
     // the stitched total of all extents.
@@ -139,10 +138,10 @@ class IsoProvider : ContentProvider() {
         val raw = uri.getQueryParameter("extents") ?: ""
         return raw.split(',').mapNotNull { part ->
             val parts = part.split(':')
-            val s = parts.getOrNull(0)?.toLongOrNull() ?: return@mapNotNull null
-            val l = parts.getOrNull(1)?.toLongOrNull() ?: return@mapNotNull null
+            val start = parts.getOrNull(0)?.toLongOrNull() ?: return@mapNotNull null
+            val length = parts.getOrNull(1)?.toLongOrNull() ?: return@mapNotNull null
             // Drop zero-length extents.
-            if (l <= 0) null else IsoExtent(s, l)
+            if (length <= 0) null else IsoExtent(start, length)
         }
     }
 }
