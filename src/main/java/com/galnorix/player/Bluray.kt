@@ -20,8 +20,8 @@ object Bluray {
 
     fun titles(files: List<IsoFile>, read: (IsoFile, Long, Int) -> ByteArray): List<Title> {
         if (!isDisc(files)) return emptyList()
-        val strms = files.filter { it.path.startsWith("BDMV/STREAM/", true) && it.extension == "m2ts" }
-        val streams = strms.associateBy { it.name.substringBefore('.').uppercase() }
+        val streamFiles = files.filter { it.path.startsWith("BDMV/STREAM/", true) && it.extension == "m2ts" }
+        val streams = streamFiles.associateBy { it.name.substringBefore('.').uppercase() }
         val sampled = mutableMapOf<String, Set<Int>>()
         // Results are cached by path so a clip shared by several playlists is sampled once; a
         // failed read yields an empty set, which later drops every title using that clip.
@@ -39,13 +39,13 @@ object Bluray {
             }.distinctBy { title ->
                 Triple(title.files.map { it.path }, title.durationMs, title.starts.toList())
             }
-        val largestTitle = titles.maxOfOrNull(Title::durationMs) ?: return emptyList()
+        val longestMs = titles.maxOfOrNull(Title::durationMs) ?: return emptyList()
         // Titles within 4/5 of the longest duration compete on size; e.g. longest 7_200_000 ms
         // gives a cutoff of 5_760_000 ms.
-        val largestSize = titles.filter { it.durationMs >= 4L * largestTitle / 5L }
+        val largestSize = titles.filter { it.durationMs >= 4L * longestMs / 5L }
             .maxOf { title -> title.files.sumOf(IsoFile::size) }
         // A title must also reach a fifth of the largest qualifying total file size.
-        fun usable(title: Title) = title.durationMs >= 4L * largestTitle / 5L &&
+        fun usable(title: Title) = title.durationMs >= 4L * longestMs / 5L &&
             title.files.sumOf(IsoFile::size) >= largestSize / 5L
         val sorted = titles.filter(::usable).sortedWith(
             compareByDescending<Title> { it.durationMs }
@@ -122,7 +122,7 @@ object Bluray {
         var at = start + 10
         val durationFiles = mutableListOf<IsoFile>()
         val starts = mutableListOf<Long>()
-        val sourceStarts = mutableListOf<Long>()
+        val playlistStarts = mutableListOf<Long>()
         val parsedPids = mutableListOf<Set<Int>>()
         var duration = 0L
         // Starts at MAX_VALUE so minOf keeps the smallest count any clip offers.
@@ -157,15 +157,15 @@ object Bluray {
             val pids = mutableSetOf<Int>()
             repeat(primary + secondary) { index ->
                 val entryLength = readU8(mpls, stream)
-                val next = stream + 1 + entryLength
-                require(entryLength >= 1 && next < stnEnd)
-                val infoLength = readU8(mpls, next)
-                val attr = next + 1 + infoLength
-                require(infoLength >= 1 && attr <= stnEnd)
+                val attributes = stream + 1 + entryLength
+                require(entryLength >= 1 && attributes < stnEnd)
+                val infoLength = readU8(mpls, attributes)
+                val nextEntry = attributes + 1 + infoLength
+                require(infoLength >= 1 && nextEntry <= stnEnd)
                 // Only entries after the first `primary` ones whose entry type byte is 1 are
                 // examined.
                 if (index >= primary && readU8(mpls, stream + 1) == 1) {
-                    val codingType = readU8(mpls, next + 1)
+                    val codingType = readU8(mpls, attributes + 1)
                     if (codingType in setOf(0x80, 0x81, 0x82, 0x83, 0x84, 0x85, 0x86, 0xA1, 0xA2)) {
                         tracks++
                         require(entryLength >= 3)
@@ -174,13 +174,13 @@ object Bluray {
                     // This subset of coding types is counted as lossless.
                     if (codingType in setOf(0x80, 0x83, 0x86)) lossless++
                 }
-                stream = attr
+                stream = nextEntry
             }
             if (tracks == 0) return null
             audioTracks = minOf(audioTracks, tracks)
             losslessTracks = minOf(losslessTracks, lossless)
             parsedPids += pids
-            sourceStarts += duration
+            playlistStarts += duration
             starts += clipIn
             // Playlist timestamps run on a 45 kHz clock.
             val clipMs = (clipOut - clipIn) / 45L
@@ -204,11 +204,11 @@ object Bluray {
             // Mark timestamps use the clip's own clock; subtracting the clip in-time and adding
             // the clip's playlist offset gives a playlist position.
             val local = timestamp - starts[clip]
-            val clipEnd = if (clip + 1 < sourceStarts.size) sourceStarts[clip + 1] else duration
+            val clipEnd = if (clip + 1 < playlistStarts.size) playlistStarts[clip + 1] else duration
             // Marks outside their clip are dropped, and marks at zero are removed by the filter
             // below.
-            if (local < 0L || local >= clipEnd - sourceStarts[clip]) null
-            else (sourceStarts[clip] + local) / 45L
+            if (local < 0L || local >= clipEnd - playlistStarts[clip]) null
+            else (playlistStarts[clip] + local) / 45L
         }.filter { it > 0L }.distinct().sorted().toLongArray()
         return Title(name, durationFiles, chapters, duration / 45L, audioTracks, losslessTracks, parsedPids)
     }

@@ -143,7 +143,7 @@ object CueSheet {
                 "CUE audio file not found: $name" }
             return Uri.fromFile(file)
         }
-        require(cue.authority == "com.galnorix.player.remote") { "Unsupported CUE location" }
+        require(cue.authority == RemoteFiles.AUTHORITY) { "Unsupported CUE location" }
         val parent = cue.getQueryParameter("path").orEmpty()
             .substringBeforeLast('\\', "")
         // The query is rebuilt so that path is replaced. size is dropped because it describes the
@@ -168,7 +168,7 @@ object CueSheet {
             audio.scheme == "file" -> File(path).parentFile?.listFiles()
                 ?.filter { it.isFile && it.extension.equals("cue", true) }
                 ?.map(Uri::fromFile).orEmpty()
-            audio.authority != "com.galnorix.player.remote" -> return null
+            audio.authority != RemoteFiles.AUTHORITY -> return null
             else -> SmbSession.open(audio.getQueryParameter("server").orEmpty(),
                 audio.getQueryParameter("share").orEmpty(),
                 audio.getQueryParameter("guest").toBoolean(),
@@ -276,7 +276,7 @@ object CueSheet {
 
     fun albumItems(uri: Uri) = uri.getQueryParameters("cue_part").map {
         val source = Uri.parse(it)
-        require(source.scheme == "file" || source.authority == "com.galnorix.player.remote") {
+        require(source.scheme == "file" || source.authority == RemoteFiles.AUTHORITY) {
             "Invalid CUE source" }
         // A part without clip_start or clip_end throws.
         val start = source.getQueryParameter("clip_start")!!.toLong()

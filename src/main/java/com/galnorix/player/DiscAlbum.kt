@@ -65,10 +65,10 @@ internal object DiscAlbum {
                 val track = audio.copy(durationMs = info.durationMs)
                 Program(track, info.starts,
                     (0..info.starts.size).map { index ->
-                        val title = opens.first() + if (index == 0) 0L else info.starts[index - 1]
+                        val chapterStart = opens.first() + if (index == 0) 0L else info.starts[index - 1]
                         // This picks the last part opening at or before the chapter. If none does,
                         // it falls back to the first part.
-                        val file = ordered[opens.indexOfLast { it <= title }.coerceAtLeast(0)]
+                        val file = ordered[opens.indexOfLast { it <= chapterStart }.coerceAtLeast(0)]
                         file.title?.takeIf(String::isNotBlank) ?: "${file.name} · ${index + 1}"
                     }, "DVD-Audio ${base.name.substringBeforeLast('_')}").named(names)
             } else {
@@ -145,7 +145,7 @@ internal object DiscAlbum {
         if (variants.isEmpty()) return uri
         // An index out of range falls back to the first variant.
         val selected = Uri.parse(variants.getOrElse(index) { variants.first() })
-        require(selected.authority == "com.galnorix.player.iso") { "Invalid disc programme" }
+        require(selected.authority == IsoFiles.AUTHORITY) { "Invalid disc programme" }
         return selected
     }
 

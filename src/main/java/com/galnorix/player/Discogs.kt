@@ -317,10 +317,10 @@ object Discogs {
 
     // Без расширения, диакритики, номера в начале и знаков препинания
     private fun clean(value: String): String {
-        val latin = NOISE.replace(value, "")
+        val bare = NOISE.replace(value, "")
         // NFD splits off the accents and the next line removes them, so "Beyoncé" becomes
         // "Beyonce".
-        val folded = Normalizer.normalize(latin, Normalizer.Form.NFD)
+        val folded = Normalizer.normalize(bare, Normalizer.Form.NFD)
             .replace(Regex("\\p{Mn}+"), "")
         // The leading number is stripped only when a separator follows it, as in "01 - ", "3." or
         // "7_". A bare "01 Title" keeps its number until words() drops all-digit tokens.

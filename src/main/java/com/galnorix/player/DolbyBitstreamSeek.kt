@@ -40,7 +40,7 @@ fun seekDolbyBitstream(
         val atmos: Boolean
         val frameBytes: Int
         val rate: Int
-        val blocks: Int
+        val samples: Int
         if (byte(0) == 0x0B && byte(1) == 0x77) {
             if (byte(5) shr 3 > 10) {
                 val kind = byte(4) shr 6
@@ -55,17 +55,17 @@ fun seekDolbyBitstream(
                 require((byte(2) shr 6) < 3) { "invalid E-AC-3 stream type" }
                 atmos = (byte(2) shr 3) and 7 == 0 && (byte(2) shr 6) != 1
                 // Each E-AC-3 block is 256 samples, so 6 blocks count as 1536.
-                blocks = if (atmos && codec != "truehd") frameBlocks * 256 else 0
+                samples = if (atmos && codec != "truehd") frameBlocks * 256 else 0
             } else {
                 val frame = byte(4) and 63
                 require(frame < 38 && (byte(4) shr 6) < 3) { "invalid AC-3 frame" }
                 val bitrateCode = frame / 2
                 val bitrate = intArrayOf(32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 384, 448, 512, 576, 640)[bitrateCode]
-                val sample = byte(4) shr 6
-                val baseRate = intArrayOf(48_000, 44_100, 32_000)[sample]
-                val zeroBase = ((byte(5) shr 3) - 8).coerceAtLeast(0)
-                rate = baseRate shr zeroBase
-                frameBytes = when (sample) {
+                val sampleRateCode = byte(4) shr 6
+                val baseRate = intArrayOf(48_000, 44_100, 32_000)[sampleRateCode]
+                val rateShift = ((byte(5) shr 3) - 8).coerceAtLeast(0)
+                rate = baseRate shr rateShift
+                frameBytes = when (sampleRateCode) {
                     0 -> bitrate * 4
                     // At 44.1 kHz the word count is fractional; odd frame codes add the extra
                     // word.
@@ -73,7 +73,7 @@ fun seekDolbyBitstream(
                     else -> bitrate * 6
                 }
                 atmos = codec != "truehd"
-                blocks = if (codec != "truehd") 1536 else 0
+                samples = if (codec != "truehd") 1536 else 0
             }
         } else {
             require(codec == "truehd") { "Dolby sync missing" }
@@ -100,7 +100,7 @@ fun seekDolbyBitstream(
                 truehdSamples = 40 shl (rateCode and 7)
             }
             rate = truehdRate
-            blocks = truehdSamples
+            samples = truehdSamples
         }
         // A frame shorter than the bytes already read would make the skip count negative.
         if (frameBytes < payload.size) throw IllegalArgumentException("invalid Dolby frame size")
@@ -114,7 +114,7 @@ fun seekDolbyBitstream(
             toSkip -= n
         }
         // Integer nanoseconds per frame; 1536 samples at 48000 Hz add 32,000,000. Frames with zero
-        // blocks add no time.
-        elapsedNs += blocks * 1_000_000_000L / rate
+        // samples add no time.
+        elapsedNs += samples * 1_000_000_000L / rate
     }
 }

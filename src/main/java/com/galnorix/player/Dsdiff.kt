@@ -138,14 +138,14 @@ object Dsdiff {
         while (offset + 12 <= size) {
             val sub = String(this, offset, 4, Charsets.US_ASCII)
             val subSize = u64(offset + 4).toInt()
-            val data = offset + 12
-            if (subSize < 0 || data + subSize > size) break
+            val bodyOffset = offset + 12
+            if (subSize < 0 || bodyOffset + subSize > size) break
             // FS is a 4-byte big-endian rate and CHNL starts with a 2-byte big-endian count.
             if (sub == id && subSize >= if (id == "FS  ") 4 else 2) {
-                return if (id == "FS  ") u32(data)
-                else ((this[data].toInt() and 0xFF) shl 8) or (this[data + 1].toInt() and 0xFF)
+                return if (id == "FS  ") u32(bodyOffset)
+                else ((this[bodyOffset].toInt() and 0xFF) shl 8) or (this[bodyOffset + 1].toInt() and 0xFF)
             }
-            offset = data + subSize + (subSize and 1)
+            offset = bodyOffset + subSize + (subSize and 1)
         }
         return null
     }

@@ -73,12 +73,12 @@ object DvdAudio {
         for (base in 0x20 until 0x200 step 4) {
             val chain = ArrayList<Pair<Long, Long>>()
             var nextSeek = -1L
-            var nr = base
+            var at = base
             // A chain holds at most 64 entries and never reads past the sector.
-            while (nr + 20 <= sector.size && chain.size < 64) {
-                val cell = sector[nr + 4].toInt() and 0xFF
-                val seek = u32(sector, nr + 6)
-                val len = u32(sector, nr + 10)
+            while (at + 20 <= sector.size && chain.size < 64) {
+                val cell = sector[at + 4].toInt() and 0xFF
+                val seek = u32(sector, at + 6)
+                val len = u32(sector, at + 10)
                 // Byte 4 must equal the entry's 1-based position. The start is at +6 and the
                 // length at +10, both big-endian; a zero or over-long length ends the chain.
                 if (cell != chain.size + 1 || len <= 0 || len > MAX_LENGTH || seek <= 0) break
@@ -87,7 +87,7 @@ object DvdAudio {
                 if (nextSeek >= 0 && (seek < nextSeek - SLACK || seek > nextSeek + MAX_GAP)) break
                 chain.add(seek to len)
                 nextSeek = seek + len
-                nr += 20
+                at += 20
             }
             if (chain.size > best.size) best = chain
             // The first offset with two or more entries is returned even if a later offset would

@@ -49,7 +49,7 @@ class FileBrowserActivityListAdapter(private val activity: FileBrowserActivity, 
         val loudness = source?.let { activity.loudnessDebug[Normalization.sourceKey(it)] }
         if (duration != null || loudness != null) {
             spannable.append('\n')
-            if (loudness != null) spannable.append(loudness as CharSequence)
+            if (loudness != null) spannable.append(loudness)
             if (duration != null) {
                 if (loudness != null) spannable.append(" · ")
                 spannable.append(duration)

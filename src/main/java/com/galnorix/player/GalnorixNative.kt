@@ -36,7 +36,7 @@ object GalnorixNative {
   /**
    * The Future may be null, and the Runnable is handed to native code.
    */
-  external fun prepare(preparation: java.util.concurrent.Future<*>?, action: Runnable)
+  external fun prepare(preparation: Future<*>?, action: Runnable)
   external fun setAudioTrack(index: Int)
 
   external fun start(fd: Int, startSample: Long): String
@@ -255,7 +255,7 @@ object GalnorixNative {
 
   external fun aacProbe(fd: Int): String
 
-  external fun alacStart(fd: Int, startSample: Long, sampleRateHint: Int, linearizePhase: Boolean, preparation: java.util.concurrent.Future<*>?): String
+  external fun alacStart(fd: Int, startSample: Long, sampleRateHint: Int, linearizePhase: Boolean, preparation: Future<*>?): String
 
   external fun mpeghProbe(fd: Int): String?
 

@@ -21,7 +21,7 @@ class M2tsDataSource(private val upstream: DataSource) : DataSource {
 
     @Throws(IOException::class)
     override fun open(dataSpec: DataSpec): Long {
-        val name = if (dataSpec.uri.authority == "com.galnorix.player.iso") {
+        val name = if (dataSpec.uri.authority == IsoFiles.AUTHORITY) {
             dataSpec.uri.getQueryParameter("name")
         } else if (dataSpec.uri.authority == RemoteFiles.AUTHORITY) {
             dataSpec.uri.getQueryParameter("path")
@@ -112,7 +112,7 @@ class M2tsDataSource(private val upstream: DataSource) : DataSource {
             packetRemaining -= read
             count += read
             // An unknown length stays negative and is never counted down.
-            if (remaining > 0L) remaining -= read.toLong()
+            if (remaining > 0L) remaining -= read
         }
         return count
     }

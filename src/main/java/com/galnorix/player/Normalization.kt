@@ -74,7 +74,7 @@ object Normalization {
          * A missing or non-positive duration leaves the end open.
          */
         val endMs = if (album) uri.getQueryParameter("duration")?.toLongOrNull()?.takeIf { it > 0L } ?: Long.MAX_VALUE else endMs
-        val enabled = !hasVideo && context.getSharedPreferences("galnorix", android.content.Context.MODE_PRIVATE).getBoolean("normalization_enabled", false)
+        val enabled = !hasVideo && context.getSharedPreferences("galnorix", Context.MODE_PRIVATE).getBoolean("normalization_enabled", false)
         private val source = sourceKey(uri)
         /**
          * Becomes 0 when there is no file path or iso parameter to stat.

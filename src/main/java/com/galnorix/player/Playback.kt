@@ -31,8 +31,8 @@ fun discardPlaybackFrames(
     var remaining = frames
     while (remaining > 0) {
         check(!cancelled()) { "seek cancelled" }
-        val skipped = minOf(remaining, 8192L).toInt()
-        val done = read(skipped)
+        val chunk = minOf(remaining, 8192L).toInt()
+        val done = read(chunk)
         check(done >= 0) { "decode failed during seek" }
         // A zero read before the end just loops again.
         if (done == 0 && ended()) break

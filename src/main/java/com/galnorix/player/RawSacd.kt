@@ -34,15 +34,15 @@ object RawSacd {
         val album = if (text.at(0, "SACDText")) text.string(u16(text, 16), charset) else ""
         val artist = if (text.at(0, "SACDText")) text.string(u16(text, 18), charset) else ""
         val files = mutableListOf<IsoFile>()
-        for (mode in intArrayOf(64, 72)) {
-            val lsn = u32(master, mode)
+        for (tocPointer in intArrayOf(64, 72)) {
+            val lsn = u32(master, tocPointer)
             // A zero LSN means this area is absent.
             if (lsn == 0L) continue
             val toc = read(sector, handle, lsn, 1)
             if (!toc.at(0, "TWOCHTOC") && !toc.at(0, "MULCHTOC")) continue
             val channels = toc[32].toInt() and 0xff
             require(channels in 2..6)
-            val ext = if (channels == 2) "2C_AUDIO" else "MC_AUDIO"
+            val areaDir = if (channels == 2) "2C_AUDIO" else "MC_AUDIO"
             require(toc[20].toInt() == 4 && toc[21].toInt() and 15 in setOf(0, 2, 3))
             val doc = read(sector, handle, lsn, u16(toc, 10))
             val count = toc[69].toInt() and 0xff
@@ -50,33 +50,33 @@ object RawSacd {
             val trl1 = block(doc, "SACDTRL1") ?: continue
             val trl2 = block(doc, "SACDTRL2") ?: continue
             val ttx = block(doc, "SACDTTxt")
-            val charset2 = charset(toc[90].toInt() and 7)
+            val areaCharset = charset(toc[90].toInt() and 7)
             val about = listOf(artist, album).filter(String::isNotBlank).joinToString(" — ")
             files += (0 until count).map { i ->
-                val file = u32(doc, trl1 + 8 + i * 4)
+                val startSector = u32(doc, trl1 + 8 + i * 4)
                 // The size table sits 1020 bytes after the start table, which is room for 255
                 // four-byte entries.
                 val size = u32(doc, trl1 + 8 + 1020 + i * 4)
                 // The extent, counted in sectors, must end within the image.
-                require(file > 0 && size > 0 && file + size <= handle.size() / sector)
+                require(startSector > 0 && size > 0 && startSector + size <= handle.size() / sector)
                 // Minutes, seconds and frames (75 per second)
                 val length = trl2 + 8 + 1020 + i * 4
                 // For 3 min, 20 s and 30 frames this gives 200000 + 30 * 1000 / 75 = 200400 ms.
                 val duration = 1000 * ((doc[length].toInt() and 0xff) * 60L + (doc[length + 1].toInt() and 0xff)) +
                     (doc[length + 2].toInt() and 0xff) * 1000L / 75
                 val fallback = "TRACK" + (i + 1).toString().padStart(3, '0') + ".sacd"
-                val title = ttx?.let { offset -> title(doc, offset, i, charset2) }?.takeIf(String::isNotBlank) ?: fallback
+                val title = ttx?.let { offset -> title(doc, offset, i, areaCharset) }?.takeIf(String::isNotBlank) ?: fallback
                 val start = trl2 + 8 + i * 4
                 // Start position in frames, for example 1:02:15 gives 62 * 75 + 15 = 4665.
-                val total = ((doc[start].toInt() and 0xff) * 60L + (doc[start + 1].toInt() and 0xff)) * 75 +
+                val startFrame = ((doc[start].toInt() and 0xff) * 60L + (doc[start + 1].toInt() and 0xff)) * 75 +
                     (doc[start + 2].toInt() and 0xff)
                 IsoFile(
-                    "$ext/$fallback",
-                    listOf(IsoExtent(file * sector, size * sector)),
+                    "$areaDir/$fallback",
+                    listOf(IsoExtent(startSector * sector, size * sector)),
                     title,
                     about,
                     duration,
-                    total,
+                    startFrame,
                     channels,
                     sector,
                 )

@@ -11,16 +11,16 @@ object Sacd {
      */
     private const val AUDIO_BYTES_PER_SECOND = 716_800L
 
-    fun chapters(image: File, files: List<IsoFile>, aob: IsoFile): Chapters? =
-        chapters(files, aob) { IsoImage.read(image, it, 0, it.size.toInt()) }
+    fun chapters(image: File, files: List<IsoFile>, audio: IsoFile): Chapters? =
+        chapters(files, audio) { IsoImage.read(image, it, 0, it.size.toInt()) }
 
-    fun chapters(context: Context, image: Uri, files: List<IsoFile>, aob: IsoFile): Chapters? =
-        chapters(files, aob) { IsoImage.read(context, image, it, 0, it.size.toInt()) }
+    fun chapters(context: Context, image: Uri, files: List<IsoFile>, audio: IsoFile): Chapters? =
+        chapters(files, audio) { IsoImage.read(context, image, it, 0, it.size.toInt()) }
 
-    private fun chapters(files: List<IsoFile>, aob: IsoFile, read: (IsoFile) -> ByteArray): Chapters? {
+    private fun chapters(files: List<IsoFile>, audio: IsoFile, read: (IsoFile) -> ByteArray): Chapters? {
         // The area is the parent directory up to its first '_'; a path with no directory yields no
         // chapters.
-        val area = aob.path.substringBeforeLast('/', "").substringBefore('_')
+        val area = audio.path.substringBeforeLast('/', "").substringBefore('_')
         if (area.isEmpty()) return null
 
         val areaToc = files.firstOrNull {
@@ -35,13 +35,13 @@ object Sacd {
         }?.let(read)?.strings("SACDText").orEmpty().let { text ->
             listOfNotNull(text.getOrNull(1), text.firstOrNull()).filter(String::isNotBlank).joinToString(" — ")
         }
-        val directory = aob.path.substringBeforeLast('/')
+        val directory = audio.path.substringBeforeLast('/')
         val streams = files.filter {
             it.path.substringBeforeLast('/') == directory && it.extension == "2ch" && it.name.startsWith("TRACK", ignoreCase = true)
         }.sortedBy(IsoFile::name)
         // When the audio file is itself one of the track streams, only its own title is returned,
         // with no chapter starts.
-        val ownIndex = streams.indexOfFirst { it.path == aob.path }
+        val ownIndex = streams.indexOfFirst { it.path == audio.path }
         if (ownIndex >= 0) {
             val title = titles.getOrNull(ownIndex) ?: return null
             return Chapters(album, listOf(title), longArrayOf())

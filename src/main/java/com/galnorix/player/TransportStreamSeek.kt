@@ -74,18 +74,18 @@ fun seekTransportStream(
     }
     var fileOffset = lower
     // Last timestamp seen, used when the target lies past the end.
-    var preroll = first
+    var lastSeen = first
     while (fileOffset < size) {
         for (candidate in seekTimestamps(cancelled, window, size, channel, packetSize, audioPid, fileOffset)) {
-            preroll = candidate
+            lastSeen = candidate
             if (seekElapsedMs(first, candidate.second) < positionMs) continue
             channel.position(candidate.first)
             return seekElapsedMs(first, candidate.second)
         }
         fileOffset += window.toLong()
     }
-    channel.position(preroll.first)
-    return seekElapsedMs(first, preroll.second)
+    channel.position(lastSeen.first)
+    return seekElapsedMs(first, lastSeen.second)
 }
 
 // Streaming variant: reads packets until the target time, then replays the matching
@@ -125,9 +125,9 @@ fun seekTransportStream(
     throw IllegalStateException("seek cancelled")
 }
 
-private fun transportStreamPts(packet: ByteArray, packetSize: Int, audioPid: Int, offsetInFile: Int = 0): Long? {
+private fun transportStreamPts(packet: ByteArray, packetSize: Int, audioPid: Int, offset: Int = 0): Long? {
     // Packets longer than 188 bytes carry a prefix ahead of the sync byte.
-    val packetStart = offsetInFile + packetSize - 188
+    val packetStart = offset + packetSize - 188
     fun packetByte(index: Int): Int = packet[packetStart + index].toInt() and 0xff
     if (packetByte(0) != 0x47) throw IllegalStateException("TS sync missing")
     val pid = ((packetByte(1) and 0x1f) shl 8) or packetByte(2)
@@ -162,10 +162,10 @@ fun transportStreamDuration(channel: FileChannel, packetSize: Int, audioPid: Int
             val buffer = ByteBuffer.wrap(scratch)
             while (buffer.hasRemaining() && channel.read(buffer) >= 0) {}
             val found = ArrayList<Long>()
-            var packet = 0
-            while (packet <= buffer.position() - packetSize) {
-                transportStreamPts(scratch, packetSize, audioPid, packet)?.let { found += it }
-                packet += packetSize
+            var packetOffset = 0
+            while (packetOffset <= buffer.position() - packetSize) {
+                transportStreamPts(scratch, packetSize, audioPid, packetOffset)?.let { found += it }
+                packetOffset += packetSize
             }
             return found
         }
